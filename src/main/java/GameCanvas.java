@@ -581,7 +581,7 @@ public class GameCanvas {
 
     private void fetchHighscores() {
         loadingHttp = true;
-        ((Canvas) PowerBabe.canvas).serviceRepaints();
+        ((Canvas) PowerBabe.mainScreen).serviceRepaints();
         while (painting) {
         }
         if (http.open("http://highscores.example/highscore.asp?task=1&number=10")) {
@@ -3334,7 +3334,7 @@ public class GameCanvas {
         running = true;
         while (true) {
             update();
-            ((Canvas) PowerBabe.canvas).repaint();
+            ((Canvas) PowerBabe.mainScreen).repaint();
             try {
                 Thread.sleep(75L);
                 while (painting) {
@@ -3354,16 +3354,16 @@ public class GameCanvas {
             shiftResources(waitTarget);
         }
         if (startGameFlag) {
-            ((Canvas) PowerBabe.canvas).repaint();
+            ((Canvas) PowerBabe.mainScreen).repaint();
             while (painting) {
             }
-            ((Canvas) PowerBabe.canvas).repaint();
+            ((Canvas) PowerBabe.mainScreen).repaint();
             while (painting) {
             }
-            ((Canvas) PowerBabe.canvas).repaint();
+            ((Canvas) PowerBabe.mainScreen).repaint();
             while (painting) {
             }
-            ((Canvas) PowerBabe.canvas).repaint();
+            ((Canvas) PowerBabe.mainScreen).repaint();
             while (painting) {
             }
             System.gc();
@@ -3375,7 +3375,7 @@ public class GameCanvas {
                     + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
             setupGame();
             resetGame();
-            ((Canvas) PowerBabe.canvas).repaint();
+            ((Canvas) PowerBabe.mainScreen).repaint();
             while (painting) {
             }
             try {
@@ -3455,14 +3455,14 @@ public class GameCanvas {
                 if (phase == phaseIntro2) {
                     activeActor = anna_;
                     if (!phaseDone) {
-                        PowerBabe.popup.show(Strings.get("intro-" + phase));
+                        showMessage(Strings.get("intro-" + phase));
                         phaseDone = true;
                     }
                 }
                 if (phase == phaseIntro3) {
                     activeActor = rose_;
                     if (!phaseDone) {
-                        PowerBabe.popup.show(Strings.get("intro-" + phase));
+                        showMessage(Strings.get("intro-" + phase));
                         phaseDone = true;
                     }
                 }
@@ -3482,7 +3482,7 @@ public class GameCanvas {
                     } else if (!phaseDone && frameCounter - timerValue > 30) {
                         activeActor = anna_;
                         state = stateIntro;
-                        PowerBabe.popup.show(Strings.get("intro-" + phase));
+                        showMessage(Strings.get("intro-" + phase));
                         phaseDone = true;
                     }
                     if (phaseDone) {
@@ -3500,7 +3500,7 @@ public class GameCanvas {
                     anna_.action = -1;
                     rose_.action = -1;
                     state = stateIntro;
-                    PowerBabe.popup.show(Strings.get("intro-" + phase));
+                    showMessage(Strings.get("intro-" + phase));
                     phaseDone = true;
                 }
                 if (phase == phaseIntro7) {
@@ -3625,16 +3625,16 @@ public class GameCanvas {
             }
         }
         if (reconnectFlag) {
-            ((Canvas) PowerBabe.canvas).setFullScreenMode(false);
+            ((Canvas) PowerBabe.mainScreen).setFullScreenMode(false);
             reconnectFlag = false;
             submitScore();
-            ((Canvas) PowerBabe.canvas).setFullScreenMode(true);
+            ((Canvas) PowerBabe.mainScreen).setFullScreenMode(true);
         }
         if (submitFlag) {
-            ((Canvas) PowerBabe.canvas).setFullScreenMode(false);
+            ((Canvas) PowerBabe.mainScreen).setFullScreenMode(false);
             submitFlag = false;
             fetchHighscores();
-            ((Canvas) PowerBabe.canvas).setFullScreenMode(true);
+            ((Canvas) PowerBabe.mainScreen).setFullScreenMode(true);
         }
     }
 
@@ -3805,7 +3805,7 @@ public class GameCanvas {
     }
 
     public void finishGame() {
-        ((Canvas) PowerBabe.canvas).repaint();
+        ((Canvas) PowerBabe.mainScreen).repaint();
         while (painting) {
         }
         if (lastPicked == -1) {
@@ -3882,7 +3882,7 @@ public class GameCanvas {
     // Swaps between menu graphics and in-game graphics, then switches to the given state
     public void shiftResources(int newState) {
         System.out.println("shift resources repaint");
-        ((Canvas) PowerBabe.canvas).repaint();
+        ((Canvas) PowerBabe.mainScreen).repaint();
         while (painting) {
         }
         System.gc();

@@ -28,13 +28,13 @@ public class PowerBabe extends MIDlet implements Runnable
     
     public static StageLoader stage;
     
-    public static int[] keysLeft = new int[]{52, -3, -61};
-    public static int[] keysRight = new int[]{54, -62};
-    public static int[] keysUp = new int[]{50, -1, -59};
-    public static int[] keysDown = new int[]{56, -2, -60};
-    public static int[] keysFire = new int[]{53, 8, -5, -26};
-    public static int[] keysSoftLeft = new int[]{21, -20, -1};
-    public static int[] keysSoftRight = new int[]{22, -21, -4};    
+    public static int[] keyLeft = new int[]{52, -3, -61};
+    public static int[] keyRight = new int[]{54, -62};
+    public static int[] keyUp = new int[]{50, -1, -59};
+    public static int[] keyDown = new int[]{56, -2, -60};
+    public static int[] keyFire = new int[]{53, 8, -5, -26};
+    public static int[] keySoftLeft = new int[]{21, -20, -1};
+    public static int[] keySoftRight = new int[]{22, -21, -4};    
     
     public static int SCALE_QUARTER = 1, SCALE_HALF = 2, SCALE_NONE = 0;
     public static int scaleMode = SCALE_QUARTER;
@@ -42,6 +42,10 @@ public class PowerBabe extends MIDlet implements Runnable
     public static Font getBoldMediumFont()
     {
        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    }
+    public static Font getPlainMediumFont()
+    {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
     public static Font getPlainSmallFont()
     {
@@ -75,42 +79,42 @@ public class PowerBabe extends MIDlet implements Runnable
     {
         long oldscore = Long.parseLong(SaveStore.getString("score"));
         long newscore = oldscore+_score;
-        SaveStore.putString("score", ""+newscore);
-        SaveStore.commit("score");
+        SaveStore.put("score", ""+newscore);
+        SaveStore.persist("score");
     }
     
     public PowerBabe()
     {
         instance = this;
-        TextLoader.load("/res/language.txt");
-        TextLoader.load("/res/rose.txt");
-        TextLoader.load("/res/anna.txt");
-        TextLoader.load("/res/milla.txt");
-        TextLoader.load("/res/kitty.txt");
-        TextLoader.load("/res/joe.txt");
-        TextLoader.load("/res/robert.txt");
-        TextLoader.load("/res/peter.txt");
-        TextLoader.load("/res/tbear.txt");
+        Strings.load("/res/language.txt");
+        Strings.load("/res/rose.txt");
+        Strings.load("/res/anna.txt");
+        Strings.load("/res/milla.txt");
+        Strings.load("/res/kitty.txt");
+        Strings.load("/res/joe.txt");
+        Strings.load("/res/robert.txt");
+        Strings.load("/res/peter.txt");
+        Strings.load("/res/tbear.txt");
         if(!SaveStore.hasData())
         {
             soundFlags[0] = true;
             soundFlags[1] = true;
             soundFlags[2] = true;
-            SaveStore.putInt("sound", 1);
-            SaveStore.putInt("vibra", 1);
-            SaveStore.putInt("popup", 1);
-            SaveStore.putInt("id", -1);
-            SaveStore.putInt("lockpoint", 1);
-            SaveStore.putString("score", "0");
-            SaveStore.putString("name", "PLAYER");
-            SaveStore.putString("lastupdate", " ");
-            SaveStore.putInt("lastrank", 0);
+            SaveStore.put("sound", 1);
+            SaveStore.put("vibra", 1);
+            SaveStore.put("popup", 1);
+            SaveStore.put("id", -1);
+            SaveStore.put("lockpoint", 1);
+            SaveStore.put("score", "0");
+            SaveStore.put("name", "PLAYER");
+            SaveStore.put("lastupdate", " ");
+            SaveStore.put("lastrank", 0);
             for(int i=0;i<10;i++)
             {
-                SaveStore.putString("hs-name"+i, "Girl");
-                SaveStore.putString("hs-score"+i, ""+(10000-i*1000));
+                SaveStore.put("hs-name"+i, "Girl");
+                SaveStore.put("hs-score"+i, ""+(10000-i*1000));
             }
-            SaveStore.saveAll();
+            SaveStore.save();
         }
         else
         {
@@ -155,7 +159,7 @@ public class PowerBabe extends MIDlet implements Runnable
             }
             System.gc();
             System.out.println("mem used 0.4: "+(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
-            world.show();
+            world.run();
             System.gc();
         }
         
