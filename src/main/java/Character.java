@@ -307,8 +307,13 @@ public class Character {
                 setAnim(idleAnim);
             }
         }
-        world.sceneLayer.focusX = posX;
-        world.sceneLayer.focusY = posY;
+        // The intro and the review look at who speaks
+        Character focus = this;
+        if (world.phase != GameCanvas.phaseIdle && world.activeActor != null) {
+            focus = world.activeActor;
+        }
+        world.sceneLayer.focusX = focus.posX;
+        world.sceneLayer.focusY = focus.posY;
     }
 
     public void update(int frame) {

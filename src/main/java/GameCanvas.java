@@ -82,7 +82,7 @@ public class GameCanvas {
     public int alphabetWidth = 0;
     public int charWidth = 0;
     public int alphabetIndex = 0;
-    public String playerName = "";
+    public String playerName = SaveStore.getString("name");
     public int topBarY = -8;
     public int bodyColorIndex;
     public int pantsColorIndex;

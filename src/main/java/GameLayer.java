@@ -81,10 +81,10 @@ public class GameLayer {
         updatePaused();
     }
 
-    // Keeps the focus in the middle of the view, inside the club
+    // Moves the view halfway to the focus, kept inside the club
     public void updatePaused() {
-        scrollX = Math.max(0, Math.min(focusX - view.width / 2, mapWidth - view.width));
-        scrollY = Math.max(0, Math.min(focusY - view.height / 2, mapHeight - view.height));
+        scrollX += (Math.max(0, Math.min(focusX - view.width / 2, mapWidth - view.width)) - scrollX) / 2;
+        scrollY += (Math.max(0, Math.min(focusY - view.height / 2, mapHeight - view.height)) - scrollY) / 2;
     }
 
     public void paint(Graphics g) {

@@ -42,8 +42,9 @@ public class SaveStore {
         return Integer.parseInt(getString(key));
     }
 
+    // A value the answer lacks (a short highscore table) is kept empty
     public static void put(String key, String value) {
-        values.put(key, value);
+        values.put(key, value == null ? "" : value);
     }
 
     public static void put(String key, int value) {
