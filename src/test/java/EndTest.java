@@ -1,0 +1,140 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Job 10: a lost night, a won night with its unlock, and rounds
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EndTest {
+
+    static GameCanvas world;
+
+    @BeforeClass
+    public static void startPhone() {
+        world = Phone.start();
+    }
+
+    // The closing lines, one Fire each, then everyone still there walks out
+    static void review(final int endState) {
+        assertEquals(GameCanvas.phaseRoundEnd, world.phase);
+        assertEquals(GameCanvas.stateIntro, world.state);
+        int lines = world.particlesA.size();
+        assertEquals(lines, world.particlesB.size());
+        assertTrue(world.particlesA.contains(world.kitty_));
+        for (int i = 0; i < lines; i++) {
+            assertEquals(world.particlesB.elementAt(i), Phone.text());
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(GameCanvas.stateOutro, world.state);
+        Phone.waitFor(30000, new Phone.Condition() {
+            public boolean holds() {
+                return world.state == endState;
+            }
+        });
+    }
+
+    @Test
+    public void a_theBoyLosesHisPatienceAndTheNightIsLost() {
+        Club.newGame(0);
+        Club.skipIntro();
+        Character joe = world.kitty_;
+        for (int move = 8; move <= 10; move++) {
+            Club.talkTo(joe, move);
+            assertEquals("1-joe-" + move + "-0", world.dialogueKey);
+            Club.closeText();
+        }
+        assertEquals(0, joe.patience);
+        Phone.waitFor(5000, new Phone.Condition() {
+            public boolean holds() {
+                return world.phase == GameCanvas.phaseRoundEnd;
+            }
+        });
+        assertEquals(Strings.get("1-joe-end-0"), world.particlesB.elementAt(world.particlesA.indexOf(world.kitty_)));
+        review(GameCanvas.stateLost);
+        assertTrue(Phone.text().startsWith(Strings.get("EndLost")));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, new Phone.Condition() {
+            public boolean holds() {
+                return world.state == GameCanvas.stateMain && !world.waitFlag;
+            }
+        });
+        assertEquals("0", SaveStore.getString("score"));
+        assertEquals(1, SaveStore.getInt("lockpoint"));
+    }
+
+    @Test
+    public void b_joeWonWithEnoughPointsUnlocksPeter() {
+        Club.newGame(0);
+        Club.skipIntro();
+        for (int i = 0; i < 2; i++) {
+            Club.talkTo(world.anna_, Club.goodMove(world.anna_));
+            Club.closeText();
+            Club.talkTo(world.rose_, Club.goodMove(world.rose_));
+            Club.closeText();
+        }
+        Character joe = world.kitty_;
+        for (int move = 0; move <= 2; move++) {
+            Club.talkTo(joe, move);
+            assertEquals("1-joe-" + move + "-1", world.dialogueKey);
+            Club.closeText();
+        }
+        assertEquals(1, world.roundCount);
+        Phone.waitFor(5000, new Phone.Condition() {
+            public boolean holds() {
+                return world.phase == GameCanvas.phaseRoundEnd;
+            }
+        });
+        review(GameCanvas.stateRound);
+        assertEquals(Strings.get("EndWon"), Phone.text());
+        Phone.press(Phone.FIRE);
+        assertEquals(GameCanvas.stateWon, world.state);
+        final int points = world.totalScore * 25 + world.roundScore;
+        assertEquals(7, world.totalScore);
+        assertTrue(points > 190);
+        Phone.waitFor(20000, new Phone.Condition() {
+            public boolean holds() {
+                return world.scoreA + world.scoreB == points;
+            }
+        });
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, new Phone.Condition() {
+            public boolean holds() {
+                return world.state == GameCanvas.stateUnlocked;
+            }
+        });
+        assertEquals(2, SaveStore.getInt("lockpoint"));
+        assertEquals(Strings.get("Unlocked"), Phone.text());
+        Phone.press(Phone.FIRE);
+        assertEquals(GameCanvas.stateMain, world.state);
+        assertEquals("" + points, SaveStore.getString("score"));
+    }
+
+    @Test
+    public void c_peterNeedsTwoRounds() {
+        Club.newGame(1);
+        assertEquals("peter", world.kitty_.name);
+        Club.skipIntro();
+        Character peter = world.kitty_;
+        int[] moves = { 2, 0, 1 };
+        for (int round = 1; round <= 2; round++) {
+            for (int i = 0; i < moves.length; i++) {
+                Club.talkTo(peter, moves[i]);
+                Club.closeText();
+            }
+            assertEquals(round, world.roundCount);
+            assertEquals(Character.moodStart, peter.mood);
+            if (round == 1) {
+                assertEquals(GameCanvas.phaseIdle, world.phase);
+                assertTrue(peter.patience > Character.maxPatience - 5);
+            }
+        }
+        Phone.waitFor(5000, new Phone.Condition() {
+            public boolean holds() {
+                return world.phase == GameCanvas.phaseRoundEnd;
+            }
+        });
+        assertTrue(world.gameWon);
+    }
+}
