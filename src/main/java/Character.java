@@ -432,9 +432,9 @@ public class Character {
         int top = y - parts[0].height;
         paintPart(g, parts[0], x - parts[0].width / 2, top);
         paintPart(g, parts[1], x - parts[1].width / 2, top + 2);
-        paintPart(g, parts[2], x - parts[2].width / 2, top + 12);
+        paintPart(g, parts[2], x - parts[2].width / 2, top + 9);
         paintPart(g, handSprite, facingLeft ? x - parts[0].width / 2 - handSprite.width : x + parts[0].width / 2,
-                top + 12);
+                top + 8);
         paintPart(g, faceSprite, x - faceSprite.width / 2, top - faceSprite.height + 2);
         paintPart(g, hairSprite, x - hairSprite.width / 2, top - faceSprite.height);
         if (particleLeft > 0 && PowerBabe.soundFlags[2]) {

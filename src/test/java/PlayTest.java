@@ -126,6 +126,10 @@ public class PlayTest {
         assertFalse(world.paused);
         assertNotNull(PowerBabe.logoImage);
         assertNull(world.sceneLayer.tiles);
+        // The portraits the game freed are back for the carousels
+        for (int type = 0; type < world.bodySprites.length; type++) {
+            assertNotNull(world.bodySprites[type]);
+        }
     }
 
     static Sprite friendParticle(Character character) {
