@@ -14,11 +14,7 @@ public class Club {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(10000, new Phone.Condition() {
-            public boolean holds() {
-                return world().state == GameCanvas.stateIntro;
-            }
-        });
+        Phone.waitFor(10000, () -> world().state == GameCanvas.stateIntro);
     }
 
     static void skipIntro() {
@@ -44,12 +40,8 @@ public class Club {
         final GameCanvas world = world();
         world.milla_.posX = character.posX;
         world.milla_.posY = character.posY + 10;
-        Phone.waitFor(5000, new Phone.Condition() {
-            public boolean holds() {
-                return world.targetActor == character && !character.animating && !world.milla_.animating
-                        && world.milla_.action == -1;
-            }
-        });
+        Phone.waitFor(5000, () -> world.targetActor == character && !character.animating && !world.milla_.animating
+                && world.milla_.action == -1);
         Phone.press(Phone.FIRE);
         assertEquals(GameCanvas.stateDialogue, world.state);
         int[] moves = character.getMoves();
@@ -61,10 +53,6 @@ public class Club {
 
     static void closeText() {
         Phone.press(Phone.FIRE);
-        Phone.waitFor(5000, new Phone.Condition() {
-            public boolean holds() {
-                return world().state != GameCanvas.stateIntro;
-            }
-        });
+        Phone.waitFor(5000, () -> world().state != GameCanvas.stateIntro);
     }
 }

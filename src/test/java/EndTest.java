@@ -28,11 +28,7 @@ public class EndTest {
             Phone.press(Phone.FIRE);
         }
         assertEquals(GameCanvas.stateOutro, world.state);
-        Phone.waitFor(30000, new Phone.Condition() {
-            public boolean holds() {
-                return world.state == endState;
-            }
-        });
+        Phone.waitFor(30000, () -> world.state == endState);
     }
 
     @Test
@@ -46,20 +42,12 @@ public class EndTest {
             Club.closeText();
         }
         assertEquals(0, joe.patience);
-        Phone.waitFor(5000, new Phone.Condition() {
-            public boolean holds() {
-                return world.phase == GameCanvas.phaseRoundEnd;
-            }
-        });
+        Phone.waitFor(5000, () -> world.phase == GameCanvas.phaseRoundEnd);
         assertEquals(Strings.get("1-joe-end-0"), world.particlesB.elementAt(world.particlesA.indexOf(world.kitty_)));
         review(GameCanvas.stateLost);
         assertTrue(Phone.text().startsWith(Strings.get("EndLost")));
         Phone.press(Phone.FIRE);
-        Phone.waitFor(5000, new Phone.Condition() {
-            public boolean holds() {
-                return world.state == GameCanvas.stateMain && !world.waitFlag;
-            }
-        });
+        Phone.waitFor(5000, () -> world.state == GameCanvas.stateMain && !world.waitFlag);
         assertEquals("0", SaveStore.getString("score"));
         assertEquals(1, SaveStore.getInt("lockpoint"));
     }
@@ -81,11 +69,7 @@ public class EndTest {
             Club.closeText();
         }
         assertEquals(1, world.roundCount);
-        Phone.waitFor(5000, new Phone.Condition() {
-            public boolean holds() {
-                return world.phase == GameCanvas.phaseRoundEnd;
-            }
-        });
+        Phone.waitFor(5000, () -> world.phase == GameCanvas.phaseRoundEnd);
         review(GameCanvas.stateRound);
         assertEquals(Strings.get("EndWon"), Phone.text());
         Phone.press(Phone.FIRE);
@@ -93,17 +77,9 @@ public class EndTest {
         final int points = world.totalScore * 25 + world.roundScore;
         assertEquals(7, world.totalScore);
         assertTrue(points > 190);
-        Phone.waitFor(20000, new Phone.Condition() {
-            public boolean holds() {
-                return world.scoreA + world.scoreB == points;
-            }
-        });
+        Phone.waitFor(20000, () -> world.scoreA + world.scoreB == points);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(5000, new Phone.Condition() {
-            public boolean holds() {
-                return world.state == GameCanvas.stateUnlocked;
-            }
-        });
+        Phone.waitFor(5000, () -> world.state == GameCanvas.stateUnlocked);
         assertEquals(2, SaveStore.getInt("lockpoint"));
         assertEquals(Strings.get("Unlocked"), Phone.text());
         Phone.press(Phone.FIRE);
@@ -130,11 +106,7 @@ public class EndTest {
                 assertTrue(peter.patience > Character.maxPatience - 5);
             }
         }
-        Phone.waitFor(5000, new Phone.Condition() {
-            public boolean holds() {
-                return world.phase == GameCanvas.phaseRoundEnd;
-            }
-        });
+        Phone.waitFor(5000, () -> world.phase == GameCanvas.phaseRoundEnd);
         assertTrue(world.gameWon);
     }
 }

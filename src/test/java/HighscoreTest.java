@@ -63,17 +63,9 @@ public class HighscoreTest {
     // Update, and wait until the game loop has run past the request
     static void update() {
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(10000, new Phone.Condition() {
-            public boolean holds() {
-                return !world.submitFlag && !world.reconnectFlag;
-            }
-        });
+        Phone.waitFor(10000, () -> !world.submitFlag && !world.reconnectFlag);
         final int frame = world.frameCounter;
-        Phone.waitFor(30000, new Phone.Condition() {
-            public boolean holds() {
-                return world.frameCounter > frame + 1;
-            }
-        });
+        Phone.waitFor(30000, () -> world.frameCounter > frame + 1);
         assertTrue(world.loadingHttp);
     }
 

@@ -37,12 +37,8 @@ public class Phone {
     }
 
     private static GameCanvas waitForMenu() {
-        waitFor(20000, new Condition() {
-            public boolean holds() {
-                return PowerBabe.started && PowerBabe.world != null && PowerBabe.scene == null
-                        && PowerBabe.world.state == GameCanvas.stateMain;
-            }
-        });
+        waitFor(20000, () -> PowerBabe.started && PowerBabe.world != null && PowerBabe.scene == null
+                && PowerBabe.world.state == GameCanvas.stateMain);
         return PowerBabe.world;
     }
 

@@ -23,11 +23,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(GameCanvas.phaseIntro4, world.phase);
         // The girls walk to the meeting point before the text
-        Phone.waitFor(20000, new Phone.Condition() {
-            public boolean holds() {
-                return world.phaseDone;
-            }
-        });
+        Phone.waitFor(20000, () -> world.phaseDone);
         assertEquals(Strings.get("intro-203"), Phone.text());
         assertEquals(0, world.rose_.stepsLeft);
         assertEquals(Character.meetPoint[0][0], world.milla_.posX);
@@ -118,11 +114,7 @@ public class PlayTest {
         assertFalse(world.paused);
         assertEquals(GameCanvas.statePlay, world.state);
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-        Phone.waitFor(5000, new Phone.Condition() {
-            public boolean holds() {
-                return world.state == GameCanvas.stateMain && !world.waitFlag;
-            }
-        });
+        Phone.waitFor(5000, () -> world.state == GameCanvas.stateMain && !world.waitFlag);
         assertFalse(world.paused);
         assertNotNull(PowerBabe.logoImage);
         assertNull(world.sceneLayer.tiles);

@@ -75,11 +75,7 @@ public class SetupTest {
         assertEquals(0x1E1E1E, pixel(world.pantsSprites[1].frames[0], 20, 45));
 
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(10000, new Phone.Condition() {
-            public boolean holds() {
-                return world.state == GameCanvas.stateIntro;
-            }
-        });
+        Phone.waitFor(10000, () -> world.state == GameCanvas.stateIntro);
         assertEquals(world.loadProgress, world.loadFlag);
         assertEquals(GameCanvas.phaseIntro1, world.phase);
         assertEquals("anna", world.milla_.name);
