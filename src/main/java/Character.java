@@ -12,7 +12,7 @@ public class Character {
     public static final int moodStep = 8;
     // A move works when the target's taste for it plus its mood reaches this
     public static final int successNeeded = 80;
-    public static int maxPatience = 100;
+    public static final int maxPatience = 100;
     // Patience the chosen boy loses on a failed move at him
     public static final int patienceFail = 15;
     // Updates per point of patience while playing, between mood samples, of a move or reaction

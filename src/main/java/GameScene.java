@@ -18,7 +18,7 @@ public class GameScene {
 
     public void show() {
         while (!PowerBabe.started) {
-            Thread.yield();
+            sleep(50L);
         }
         showLogo(PowerBabe.logoImage2);
         showLogo(PowerBabe.logoImage3);
@@ -27,8 +27,12 @@ public class GameScene {
     private void showLogo(Image image) {
         logo = image;
         PowerBabe.mainScreen.repaint();
+        sleep(logoTime);
+    }
+
+    private void sleep(long ms) {
         try {
-            Thread.sleep(logoTime);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
     }

@@ -36,13 +36,18 @@ public class HttpConnection implements Runnable {
         progress = progressConnecting;
         answer = new StringBuffer(bufferSize);
         readPos = 0;
-        request = new Thread(this);
-        request.start();
-        try {
-            request.join(timeout);
-        } catch (InterruptedException e) {
-        }
         synchronized (this) {
+            request = new Thread(this);
+            request.start();
+            long end = System.currentTimeMillis() + timeout;
+            long left;
+            while (progress != progressDone && errorCode == errorNone
+                    && (left = end - System.currentTimeMillis()) > 0) {
+                try {
+                    wait(left);
+                } catch (InterruptedException e) {
+                }
+            }
             if (progress != progressDone && errorCode == errorNone) {
                 errorCode = errorTimeout;
             }
@@ -72,12 +77,14 @@ public class HttpConnection implements Runnable {
                     } else {
                         errorCode = errorAnswer;
                     }
+                    notifyAll();
                 }
             }
         } catch (Exception e) {
             synchronized (this) {
                 if (request == me) {
                     errorCode = errorConnect;
+                    notifyAll();
                 }
             }
         } finally {
