@@ -19,6 +19,8 @@ public class MenuTest {
     @Test
     public void a_startShowsTheMenuAndArrowsCycleItsEntries() {
         assertNotNull(PowerBabe.logoImage);
+        assertNotNull(PowerBabe.logoImage2);
+        assertNotNull(PowerBabe.logoImage3);
         assertEquals(0, world.menuIndex2);
         Phone.press(Phone.LEFT);
         assertEquals(GameCanvas.menuExit, world.menuIndex2);
