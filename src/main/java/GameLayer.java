@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -29,23 +28,7 @@ public class GameLayer {
     private int danceFrame = 2;
 
     public void load() {
-        Vector rows = new Vector();
-        try {
-            InputStream stream = getClass().getResourceAsStream("/res/club.map");
-            StringBuffer row = new StringBuffer();
-            int ch;
-            while ((ch = stream.read()) != -1) {
-                if (ch == '\n') {
-                    rows.addElement(row.toString());
-                    row.setLength(0);
-                } else if (ch != '\r') {
-                    row.append((char) ch);
-                }
-            }
-            stream.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Vector rows = Strings.readLines("/res/club.map");
         map = new String[rows.size()];
         rows.copyInto(map);
         initSize();

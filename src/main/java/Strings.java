@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
+import java.util.Vector;
 
 // The game's texts: UTF-8 resources of "key=value" lines; "\n" in a value is a line break.
 public class Strings {
@@ -8,6 +9,15 @@ public class Strings {
     private static Hashtable table = new Hashtable();
 
     public static void load(String path) {
+        Vector lines = readLines(path);
+        for (int i = 0; i < lines.size(); i++) {
+            add((String) lines.elementAt(i));
+        }
+    }
+
+    // The lines of a UTF-8 resource (a last line break ends the last line)
+    public static Vector readLines(String path) {
+        Vector lines = new Vector();
         try {
             InputStream stream = Strings.class.getResourceAsStream(path);
             InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
@@ -15,8 +25,8 @@ public class Strings {
             int ch;
             do {
                 ch = reader.read();
-                if (ch == -1 || ch == '\n') {
-                    add(line.toString());
+                if (ch == '\n' || ch == -1 && line.length() > 0) {
+                    lines.addElement(line.toString());
                     line.setLength(0);
                 } else if (ch != '\r') {
                     line.append((char) ch);
@@ -27,6 +37,7 @@ public class Strings {
             System.out.println("cannot read " + path);
             e.printStackTrace();
         }
+        return lines;
     }
 
     private static void add(String line) {
