@@ -1047,7 +1047,7 @@ public class GameCanvas {
                 skipFlag = false;
 
                 if (phase >= phaseIntro1 && phase < phaseRoundEnd) {
-                    if (phaseDone) {
+                    if (phaseDone && phase < phaseReview) {
                         phaseDone = false;
                         textTargetY = PowerBabe.screenHeight + 5;
                         phase++;

@@ -28,7 +28,22 @@ public class PlayTest {
         assertEquals(0, world.rose_.stepsLeft);
         assertEquals(Character.meetPoint[0][0], world.milla_.posX);
         assertEquals(Character.meetPoint[0][1], world.milla_.posY);
-        Club.skipIntro();
+        while (world.phase != GameCanvas.phaseReview) {
+            Phone.waitFor(10000, () -> world.phaseDone);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor(10000, () -> world.phaseDone);
+        assertEquals(Strings.get("intro-211"), Phone.text());
+        // Fire does not go past the review page: only its soft keys act there
+        Phone.press(Phone.FIRE);
+        Phone.sleep(1000);
+        assertEquals(GameCanvas.stateIntro, world.state);
+        assertEquals(GameCanvas.phaseReview, world.phase);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(GameCanvas.stateInstructions, world.state);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(GameCanvas.statePlay, world.state);
+        assertEquals(GameCanvas.phaseIdle, world.phase);
 
         int x = world.milla_.posX;
         Phone.hold(Phone.LEFT, 500);
