@@ -243,7 +243,7 @@ public class GameCanvas {
     public boolean instructionsFlag = false;
 
     // --- Misc drawing flags ---
-    public boolean painting = false;
+    public volatile boolean painting = false;
     public boolean loadingHttp = false;
 
     // --- Networking ---
