@@ -3118,7 +3118,8 @@ public class GameCanvas {
         g.drawString(s, marginB + boxPad / 2 - g.getFont().stringWidth(s) / 2,
                 scoreTop - g.getFont().getHeight(), 0);
 
-        g.drawString("" + (scoreA + scoreB),
+        s = "" + (scoreA + scoreB);
+        g.drawString(s,
                 PowerBabe.screenWidth / 2 - g.getFont().stringWidth(s) / 2,
                 scoreTop + g.getFont().getHeight(), 0);
 
@@ -3698,8 +3699,9 @@ public class GameCanvas {
             g.setColor(10127976);
             g.setClip(dialogueRect[0], y + dialogueRect[1], dialogueRect[2], dialogueRect[3]);
             for (int i = 0; i < lines.length; i++) {
-                if (lines[i] != null) {
-                    g.drawString(lines[i].toString(), dialogueRect[0],
+                String line = lines[i];
+                if (line != null) {
+                    g.drawString(line, dialogueRect[0],
                             y + dialogueRect[1] + i * g.getFont().getHeight() + textScrollOffset, 0);
                 }
             }
@@ -3708,8 +3710,9 @@ public class GameCanvas {
         } else {
             g.setClip(menuRect[0], y + dialogueRect[1], menuRect[2], dialogueRect[3]);
             for (int i = 0; i < lines.length; i++) {
-                if (lines[i] != null) {
-                    g.drawString(lines[i].toString(), menuRect[0],
+                String line = lines[i];
+                if (line != null) {
+                    g.drawString(line, menuRect[0],
                             y + dialogueRect[1] + i * g.getFont().getHeight() + textScrollOffset, 0);
                 }
             }

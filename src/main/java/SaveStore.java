@@ -60,8 +60,9 @@ public class SaveStore {
 
     // Writes one key's record
     public static void persist(String key) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             byte[] record = (key + "=" + values.get(key)).getBytes("UTF-8");
             Integer id = (Integer) recordIds.get(key);
             if (id == null) {
@@ -69,9 +70,16 @@ public class SaveStore {
             } else {
                 store.setRecord(id.intValue(), record, 0, record.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -11,14 +11,25 @@ public class StageLoader {
 
     public void load() {
         for (int i = 0; i < tunes.length; i++) {
+            InputStream stream = null;
             try {
-                InputStream stream = getClass().getResourceAsStream("/res/tune" + i + ".mid");
+                stream = getClass().getResourceAsStream("/res/tune" + i + ".mid");
                 tunes[i] = Manager.createPlayer(stream, "audio/midi");
                 tunes[i].realize();
                 tunes[i].setLoopCount(-1);
             } catch (Throwable e) {
                 // No sound device: the game goes on silent
                 System.out.println("no music: " + e);
+                try {
+                    if (tunes[i] != null) {
+                        tunes[i].close();
+                    }
+                    if (stream != null) {
+                        stream.close();
+                    }
+                } catch (Throwable closing) {
+                    System.out.println("no music: " + closing);
+                }
                 tunes[i] = null;
             }
         }
@@ -33,6 +44,7 @@ public class StageLoader {
             playing = true;
         } catch (Throwable e) {
             System.out.println("no music: " + e);
+            tunes[tune].close();
             tunes[tune] = null;
         }
     }
