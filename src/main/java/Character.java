@@ -193,7 +193,7 @@ public class Character {
             world.state = GameCanvas.statePlay;
             return;
         }
-        Character babe = world.milla_;
+        Character babe = world.babe;
         boolean success = move != lastMove && likes[move] + mood >= successNeeded;
         lastMove = move;
         lastReaction = success ? 1 : 0;
@@ -380,7 +380,7 @@ public class Character {
         for (int i = 0; i < world.actors.size(); i++) {
             Character character = (Character) world.actors.elementAt(i);
             character.sample();
-            if (character != world.milla_ && !character.hasLeft) {
+            if (character != world.babe && !character.hasLeft) {
                 world.particlesA.addElement(character);
                 world.particlesB.addElement(Strings.get(character.textKey() + "end-" + (won ? 1 : 0)));
             }

@@ -185,11 +185,11 @@ public class GameCanvas {
 
     // --- Scene engine / actors / selection ---
     public GameLayer sceneLayer;
-    public Character milla_;
-    public Character anna_;
-    public Character rose_;
-    public Character kitty_;
-    public Character anna2_;
+    public Character babe;
+    public Character friend;
+    public Character friend2;
+    public Character boy;
+    public Character rival;
 
     public int bestLastFrame = -1;
     public int lastBest = -1;
@@ -501,7 +501,7 @@ public class GameCanvas {
             maxRounds = 4;
         }
         boyIndex = type;
-        kitty_ = new Character(false, type, name, Character.boyStart[0][0], Character.boyStart[0][1]);
+        boy = new Character(false, type, name, Character.boyStart[0][0], Character.boyStart[0][1]);
         if (babeIndex == 0) {
             type = 0;
             name = "milla";
@@ -519,23 +519,23 @@ public class GameCanvas {
             name = "rose";
         }
         babeIndex = type;
-        milla_ = new Character(true, type, name, Character.babeStart[0][0], Character.babeStart[0][1]);
+        babe = new Character(true, type, name, Character.babeStart[0][0], Character.babeStart[0][1]);
 
         // Pick two other babes and another boy, all different from the chosen pair
-        int friendType = milla_.type;
-        int friend2Type = milla_.type;
-        int rivalType = kitty_.type;
-        for (; friendType == milla_.type; friendType = Math.abs(random.nextInt()) % 4) {
+        int friendType = babe.type;
+        int friend2Type = babe.type;
+        int rivalType = boy.type;
+        for (; friendType == babe.type; friendType = Math.abs(random.nextInt()) % 4) {
         }
-        for (; friend2Type == milla_.type || friendType == friend2Type;
+        for (; friend2Type == babe.type || friendType == friend2Type;
                 friend2Type = Math.abs(random.nextInt()) % 4) {
         }
-        for (; rivalType == kitty_.type; rivalType = 4 + Math.abs(random.nextInt()) % 4) {
+        for (; rivalType == boy.type; rivalType = 4 + Math.abs(random.nextInt()) % 4) {
         }
-        anna_ = new Character(false, friendType, "anna", Character.babeStart[0][0] - 16, Character.babeStart[0][1]);
-        rose_ = new Character(false, friend2Type, "rose", Character.babeStart[0][0] + 16, Character.babeStart[0][1]);
-        kitty_.chosen = true;
-        anna2_ = new Character(false, rivalType, "peter", Character.rivalStart[0][0], Character.rivalStart[0][1]);
+        friend = new Character(false, friendType, "anna", Character.babeStart[0][0] - 16, Character.babeStart[0][1]);
+        friend2 = new Character(false, friend2Type, "rose", Character.babeStart[0][0] + 16, Character.babeStart[0][1]);
+        boy.chosen = true;
+        rival = new Character(false, rivalType, "peter", Character.rivalStart[0][0], Character.rivalStart[0][1]);
 
         // Free the sprites of every type that takes no part in this game
         for (int i = 0; i < bodySprites.length; i++) {
@@ -558,11 +558,11 @@ public class GameCanvas {
             }
         }
         System.gc();
-        actors.addElement(milla_);
-        actors.addElement(anna_);
-        actors.addElement(rose_);
-        actors.addElement(kitty_);
-        actors.addElement(anna2_);
+        actors.addElement(babe);
+        actors.addElement(friend);
+        actors.addElement(friend2);
+        actors.addElement(boy);
+        actors.addElement(rival);
         for (int i = 0; i < actors.size(); i++) {
             Character character = (Character) actors.elementAt(i);
             ScreenHelper.loadCharacter(character, character.name);
@@ -575,8 +575,8 @@ public class GameCanvas {
             character.bodyCache.ensureCapacity(50);
             character.outfitCache.ensureCapacity(60);
         }
-        bottomMargin = anna_.bodySprite.height;
-        textBottom = anna_.bodySprite.width;
+        bottomMargin = friend.bodySprite.height;
+        textBottom = friend.bodySprite.width;
     }
 
     private void fetchHighscores() {
@@ -708,16 +708,16 @@ public class GameCanvas {
         targetLocked = false;
         sceneLayer.focusX = Character.babeStart[0][0];
         sceneLayer.focusY = Character.babeStart[0][1];
-        milla_.posX = Character.babeStart[0][0];
-        milla_.posY = Character.babeStart[0][1];
-        anna_.posX = Character.babeStart[0][0] + 16;
-        anna_.posY = Character.babeStart[0][1];
-        rose_.posX = Character.babeStart[0][0] - 16;
-        rose_.posY = Character.babeStart[0][1];
-        anna2_.posX = Character.rivalStart[0][0] - 32;
-        anna2_.posY = Character.rivalStart[0][1] - 8;
-        kitty_.posX = Character.rivalStart[0][0];
-        kitty_.posY = Character.rivalStart[0][1] - 8;
+        babe.posX = Character.babeStart[0][0];
+        babe.posY = Character.babeStart[0][1];
+        friend.posX = Character.babeStart[0][0] + 16;
+        friend.posY = Character.babeStart[0][1];
+        friend2.posX = Character.babeStart[0][0] - 16;
+        friend2.posY = Character.babeStart[0][1];
+        rival.posX = Character.rivalStart[0][0] - 32;
+        rival.posY = Character.rivalStart[0][1] - 8;
+        boy.posX = Character.rivalStart[0][0];
+        boy.posY = Character.rivalStart[0][1] - 8;
         for (int i = 0; i < actors.size(); i++) {
             Character character = (Character) actors.elementAt(i);
             character.action = -1;
@@ -731,7 +731,7 @@ public class GameCanvas {
             character.lastReaction = -1;
             character.setupType(character.type);
         }
-        kitty_.patience = Character.maxPatience;
+        boy.patience = Character.maxPatience;
         roundCount = 0;
         totalScore = 0;
         roundScore = 0;
@@ -901,7 +901,7 @@ public class GameCanvas {
         if (state == statePlay) {
             if (PowerBabe.contains(keyCode, PowerBabe.keyFire)) {
                 if (hasTarget) {
-                    if (!targetLocked && !milla_.animating) {
+                    if (!targetLocked && !babe.animating) {
                         if (targetActor.action == -1 && !targetActor.animating) {
                             if (phase == phaseIdle) {
                                 textScrollX = 0;
@@ -946,13 +946,13 @@ public class GameCanvas {
                 }
             }
         } else if (state == stateDialogue) {
-            if (milla_.animating) {
+            if (babe.animating) {
                 return;
             }
             if (targetActor.animating) {
                 return;
             }
-            if (milla_.walkState != -1) {
+            if (babe.walkState != -1) {
                 return;
             }
 
@@ -978,7 +978,7 @@ public class GameCanvas {
             }
 
             if (PowerBabe.contains(keyCode, PowerBabe.keyFire)) {
-                if (targetActor.action == -1 && milla_.action == -1) {
+                if (targetActor.action == -1 && babe.action == -1) {
                     showMessage("");
                     targetLocked = false;
                     activeActor = targetActor;
@@ -1440,53 +1440,53 @@ public class GameCanvas {
     }
 
     private void setCharacters() {
-        if (milla_ == null) {
-            milla_ = new Character(true, 0, "milla", Character.babeStart[0][0], Character.babeStart[0][1]);
-            anna2_ = new Character(true, 1, "anna", Character.babeStart[0][0], Character.babeStart[0][1]);
-            kitty_ = new Character(true, 2, "kitty", Character.babeStart[0][0], Character.babeStart[0][1]);
-            anna_ = new Character(true, 3, "rose", Character.babeStart[0][0], Character.babeStart[0][1]);
+        if (babe == null) {
+            babe = new Character(true, 0, "milla", Character.babeStart[0][0], Character.babeStart[0][1]);
+            rival = new Character(true, 1, "anna", Character.babeStart[0][0], Character.babeStart[0][1]);
+            boy = new Character(true, 2, "kitty", Character.babeStart[0][0], Character.babeStart[0][1]);
+            friend = new Character(true, 3, "rose", Character.babeStart[0][0], Character.babeStart[0][1]);
 
         } else {
-            milla_.type = 0;
-            anna2_.type = 1;
-            kitty_.type = 2;
-            anna_.type = 3;
-            milla_.name = "milla";
-            anna2_.name = "anna";
-            kitty_.name = "kitty";
-            anna_.name = "rose";
-            milla_.reloadSprites();
-            anna2_.reloadSprites();
-            kitty_.reloadSprites();
-            anna_.reloadSprites();
+            babe.type = 0;
+            rival.type = 1;
+            boy.type = 2;
+            friend.type = 3;
+            babe.name = "milla";
+            rival.name = "anna";
+            boy.name = "kitty";
+            friend.name = "rose";
+            babe.reloadSprites();
+            rival.reloadSprites();
+            boy.reloadSprites();
+            friend.reloadSprites();
 
-            milla_.expression = milla_.neutralExpression;
-            anna2_.expression = anna2_.neutralExpression;
-            kitty_.expression = kitty_.neutralExpression;
-            anna_.expression = anna_.neutralExpression;
-            milla_.pose = milla_.neutralPose;
-            anna2_.pose = anna2_.neutralPose;
-            kitty_.pose = kitty_.neutralPose;
-            anna_.pose = anna_.neutralPose;
+            babe.expression = babe.neutralExpression;
+            rival.expression = rival.neutralExpression;
+            boy.expression = boy.neutralExpression;
+            friend.expression = friend.neutralExpression;
+            babe.pose = babe.neutralPose;
+            rival.pose = rival.neutralPose;
+            boy.pose = boy.neutralPose;
+            friend.pose = friend.neutralPose;
 
         }
 
     }
 
     private void setBoyCharacters() {
-        milla_.type = 7;
-        anna2_.type = 6;
-        kitty_.type = 5;
-        anna_.type = 4;
-        milla_.name = "joe";
-        anna2_.name = "peter";
-        kitty_.name = "robert";
-        anna_.name = "tbear";
+        babe.type = 7;
+        rival.type = 6;
+        boy.type = 5;
+        friend.type = 4;
+        babe.name = "joe";
+        rival.name = "peter";
+        boy.name = "robert";
+        friend.name = "tbear";
 
-        milla_.reloadSprites();
-        anna2_.reloadSprites();
-        kitty_.reloadSprites();
-        anna_.reloadSprites();
+        babe.reloadSprites();
+        rival.reloadSprites();
+        boy.reloadSprites();
+        friend.reloadSprites();
 
     }
 
@@ -1495,14 +1495,14 @@ public class GameCanvas {
         for (int i = 0; i < 3; i++) {
             Character character = null;
             if (i == 0) {
-                character = milla_;
+                character = babe;
             }
             if (i == 1) {
-                character = anna_;
+                character = friend;
             }
 
             if (i == 2) {
-                character = rose_;
+                character = friend2;
             }
 
             character.action = -1;
@@ -1516,9 +1516,9 @@ public class GameCanvas {
             character.posY = Character.meetPoint[0][1];
         }
 
-        milla_.posX = Character.meetPoint[0][0];
-        anna_.posX = Character.meetPoint[0][0] + 16;
-        rose_.posX = Character.meetPoint[0][0] - 16;
+        babe.posX = Character.meetPoint[0][0];
+        friend.posX = Character.meetPoint[0][0] + 16;
+        friend2.posX = Character.meetPoint[0][0] - 16;
 
         phase = phaseIdle;
 
@@ -1567,30 +1567,30 @@ public class GameCanvas {
     }
 
     private void refreshPortrait(int menuId) {
-        activeActor = milla_;
+        activeActor = babe;
 
         if (menuId == babeMenu) {
 
             if (selectedBabe == 3) {
-                setCharacterSlot(3, anna_);
+                setCharacterSlot(3, friend);
 
                 wrapText(Strings.get("AboutRose"), PowerBabe.getPlainMediumFont(), dialogueRect);
             }
 
             if (selectedBabe == 0) {
-                setCharacterSlot(0, milla_);
+                setCharacterSlot(0, babe);
 
                 wrapText(Strings.get("AboutMilla"), PowerBabe.getPlainMediumFont(), dialogueRect);
             }
 
             if (selectedBabe == 1) {
-                setCharacterSlot(1, anna2_);
+                setCharacterSlot(1, rival);
 
                 wrapText(Strings.get("AboutAnna"), PowerBabe.getPlainMediumFont(), dialogueRect);
             }
 
             if (selectedBabe == 2) {
-                setCharacterSlot(2, kitty_);
+                setCharacterSlot(2, boy);
 
                 wrapText(Strings.get("AboutKitty"), PowerBabe.getPlainMediumFont(), dialogueRect);
             }
@@ -1605,7 +1605,7 @@ public class GameCanvas {
             }
 
             if (selectedBabe == 0) {
-                setCharacterSlot(7, milla_);
+                setCharacterSlot(7, babe);
 
                 if (!locked) {
                     wrapText(
@@ -1617,7 +1617,7 @@ public class GameCanvas {
             }
 
             if (selectedBabe == 1) {
-                setCharacterSlot(6, anna2_);
+                setCharacterSlot(6, rival);
                 if (!locked) {
                     wrapText(Strings.get("AboutPeter") + "\n"
                             + replaceText(Strings.get("HotIcon"), "%name%", "Peter"),
@@ -1626,7 +1626,7 @@ public class GameCanvas {
             }
 
             if (selectedBabe == 2) {
-                setCharacterSlot(5, kitty_);
+                setCharacterSlot(5, boy);
 
                 if (!locked) {
                     wrapText(Strings.get("AboutRobert") + "\n"
@@ -1636,7 +1636,7 @@ public class GameCanvas {
             }
 
             if (selectedBabe == 3) {
-                setCharacterSlot(4, anna_);
+                setCharacterSlot(4, friend);
 
                 if (!locked) {
 
@@ -2950,8 +2950,8 @@ public class GameCanvas {
                     if (targetActor.action == -1) {
                         if (targetActor.animating == false) {
                             if (phase == phaseIdle) {
-                                if (milla_.action == -1) {
-                                    if (milla_.walkState == -1) {
+                                if (babe.action == -1) {
+                                    if (babe.walkState == -1) {
                                         targetActor.paintHint(g);
 
                                     }
@@ -2964,8 +2964,8 @@ public class GameCanvas {
 
                 if (targetLocked) {
                     if (phase == phaseIdle) {
-                        paintScene(g, milla_.screenX,
-                                milla_.screenY);
+                        paintScene(g, babe.screenX,
+                                babe.screenY);
 
                     }
                 }
@@ -2973,10 +2973,10 @@ public class GameCanvas {
             if (phase != phaseIdle) {
 
                 if (phase == phaseIntro8) {
-                    targetActor = kitty_;
+                    targetActor = boy;
 
-                    paintScene(g, kitty_.screenX + 30,
-                            kitty_.screenY);
+                    paintScene(g, boy.screenX + 30,
+                            boy.screenY);
                 }
                 if (phase == phaseIntro8 || phase == phaseIntro10
                         || phase == phaseIntro5 || phase == phaseReview) {
@@ -3005,8 +3005,8 @@ public class GameCanvas {
 
     private void paintRound(Graphics g) {
         int groundY = 60
-                + milla_.podiumSprite.height - 15;
-        int labelW = milla_.podiumSprite.width;
+                + babe.podiumSprite.height - 15;
+        int labelW = babe.podiumSprite.width;
         int ground = groundY - 6;
         int railLeft = 15;
         int railW = labelW;
@@ -3024,27 +3024,27 @@ public class GameCanvas {
                 PowerBabe.screenWidth / 2 + railLeft
                         + railW / 2 - railLeft,
                 ground, railLeft * 2, 8, 0, 360);
-        milla_.podiumSprite.setPosition(
+        babe.podiumSprite.setPosition(
                 PowerBabe.screenWidth / 2 - labelW
                         - 3 * 5, groundY
-                        - milla_.podiumSprite.height);
-        kitty_.podiumSprite.setPosition(PowerBabe.screenWidth
+                        - babe.podiumSprite.height);
+        boy.podiumSprite.setPosition(PowerBabe.screenWidth
                 / 2 + 3 * 5, groundY
-                - kitty_.podiumSprite.height);
+                - boy.podiumSprite.height);
 
-        milla_.moodSprite.setFrame(3);
-        milla_.moodSprite.setPosition(PowerBabe.screenWidth / 2
-                - milla_.moodSprite.width / 2, groundY
+        babe.moodSprite.setFrame(3);
+        babe.moodSprite.setPosition(PowerBabe.screenWidth / 2
+                - babe.moodSprite.width / 2, groundY
                 - 5
-                - milla_.podiumSprite.height);
-        milla_.animate(animFrame);
-        milla_.paintAt(g, PowerBabe.screenWidth / 2,
-                groundY - 5 - milla_.podiumSprite.height);
+                - babe.podiumSprite.height);
+        babe.animate(animFrame);
+        babe.paintAt(g, PowerBabe.screenWidth / 2,
+                groundY - 5 - babe.podiumSprite.height);
 
-        milla_.moodSprite.paint(g);
+        babe.moodSprite.paint(g);
 
-        milla_.podiumSprite.paint(g);
-        kitty_.podiumSprite.paint(g);
+        babe.podiumSprite.paint(g);
+        boy.podiumSprite.paint(g);
 
         drawSoftKey(g, Strings.get("Ok"), 1);
 
@@ -3058,25 +3058,25 @@ public class GameCanvas {
         paintBackground(g);
         drawTitledPanel(g, Strings.get("GameLost"), true);
 
-        activeActor = milla_;
+        activeActor = babe;
         if (activeActor != null) {
-            milla_.expression = milla_.sadExpression;
-            milla_.pose = milla_.sadPose;
+            babe.expression = babe.sadExpression;
+            babe.pose = babe.sadPose;
         }
 
         paintMenuTitle(lostMenu, g);
 
-        milla_.paintPortrait(animFrame, g,
+        babe.paintPortrait(animFrame, g,
                 PowerBabe.screenWidth / 2
-                        - milla_.bodySprite.width / 2, 42);
+                        - babe.bodySprite.width / 2, 42);
         g.setColor(16775142);
         g.drawRect(PowerBabe.screenWidth / 2
-                - milla_.bodySprite.width / 2 - 1, 42 - 1,
-                milla_.bodySprite.width + 1, milla_.bodySprite.height + 1);
+                - babe.bodySprite.width / 2 - 1, 42 - 1,
+                babe.bodySprite.width + 1, babe.bodySprite.height + 1);
 
-        milla_.paintPortraitOverlay(g,
+        babe.paintPortraitOverlay(g,
                 PowerBabe.screenWidth / 2
-                        - milla_.bodySprite.width / 2, 42,
+                        - babe.bodySprite.width / 2, 42,
                 animFrame);
         g.setFont(PowerBabe.getPlainMediumFont());
         g.setColor(16775142);
@@ -3088,7 +3088,7 @@ public class GameCanvas {
                                 .stringWidth(
                                         Strings.get("ToBad") + " " + playerName)
                         / 2,
-                50 + milla_.bodySprite.height
+                50 + babe.bodySprite.height
                         + g.getFont().getHeight(),
                 0);
 
@@ -3140,30 +3140,30 @@ public class GameCanvas {
 
         g.setColor(8726603);
         g.fillRoundRect(marginB
-                + boxPad / 2 - milla_.moodSprite.width / 2 - 1,
-                scoreTop + boxSize + 7 - 1, milla_.moodSprite.height + 2,
-                milla_.moodSprite.width + 2, 6, 6);
+                + boxPad / 2 - babe.moodSprite.width / 2 - 1,
+                scoreTop + boxSize + 7 - 1, babe.moodSprite.height + 2,
+                babe.moodSprite.width + 2, 6, 6);
 
-        milla_.moodSprite.setFrame(6);
+        babe.moodSprite.setFrame(6);
         if (scoreB > 40) {
-            milla_.moodSprite.setFrame(0);
+            babe.moodSprite.setFrame(0);
         }
 
         if (scoreB > 80) {
-            milla_.moodSprite.setFrame(1);
+            babe.moodSprite.setFrame(1);
         }
 
         if (scoreB > 120) {
-            milla_.moodSprite.setFrame(2);
+            babe.moodSprite.setFrame(2);
         }
         if (scoreB > 160) {
-            milla_.moodSprite.setFrame(4);
+            babe.moodSprite.setFrame(4);
         }
 
-        milla_.moodSprite.setPosition(marginB
-                + boxPad / 2 - milla_.moodSprite.frames[milla_.moodSprite.currentFrame].getWidth() / 2,
+        babe.moodSprite.setPosition(marginB
+                + boxPad / 2 - babe.moodSprite.frames[babe.moodSprite.currentFrame].getWidth() / 2,
                 scoreTop + boxSize + 7);
-        milla_.moodSprite.paint(g);
+        babe.moodSprite.paint(g);
 
         drawSoftKey(g, Strings.get("Ok"), 1);
 
@@ -3209,7 +3209,7 @@ public class GameCanvas {
 
             g.setColor(8726603);
             g.fillRoundRect(2 + x, margin + 1 + y,
-                    milla_.moodSprite.height + 2, milla_.moodSprite.width + 2, 6, 6);
+                    babe.moodSprite.height + 2, babe.moodSprite.width + 2, 6, 6);
 
             if (highlightActor != null) {
                 if (frameCounter % 8 < 4) {
@@ -3221,22 +3221,22 @@ public class GameCanvas {
             }
 
             menuBarSprite.setFrame(0);
-            menuBarSprite.setPosition(anna_.moodSprite.width + 8 + x,
+            menuBarSprite.setPosition(friend.moodSprite.width + 8 + x,
                     margin + 1 + y);
 
             // Icons blink when their value gets low
-            if (kitty_.patience > 10) {
+            if (boy.patience > 10) {
                 menuBarSprite.paint(g);
-            } else if (kitty_.patience <= 10) {
+            } else if (boy.patience <= 10) {
                 if (frameCounter % 8 < 4) {
                     menuBarSprite.paint(g);
                 }
             }
             drawTimerBar(g, menuBarSprite.x + menuBarSprite.width + 4 + x, 7 + y,
-                    barWidth, kitty_.patience, Character.maxPatience);
+                    barWidth, boy.patience, Character.maxPatience);
 
             menuBarSprite.setFrame(1);
-            menuBarSprite.setPosition(anna_.moodSprite.width + 28 + barWidth + x,
+            menuBarSprite.setPosition(friend.moodSprite.width + 28 + barWidth + x,
                     margin + 1 + y);
             menuBarSprite.paint(g);
 
@@ -3245,7 +3245,7 @@ public class GameCanvas {
             g.setColor(16775142);
 
             g.drawString(roundCount + "/" + maxRounds,
-                    anna_.moodSprite.width + 28 + barWidth + 2
+                    friend.moodSprite.width + 28 + barWidth + 2
                             + menuBarSprite.frames[1].getWidth() + x,
                     margin + y + 3, 0);
 
@@ -3254,9 +3254,9 @@ public class GameCanvas {
                     - menuBarSprite.width - 6 + x,
                     margin + 1 + y);
 
-            if (Character.maxPatience - kitty_.patience > 5 || totalScore == 0) {
+            if (Character.maxPatience - boy.patience > 5 || totalScore == 0) {
                 menuBarSprite.paint(g);
-            } else if (Character.maxPatience - kitty_.patience <= 5) {
+            } else if (Character.maxPatience - boy.patience <= 5) {
                 if (frameCounter % 8 < 4) {
                     menuBarSprite.paint(g);
                 }
@@ -3433,12 +3433,12 @@ public class GameCanvas {
                 }
             }
             sceneLayer.update(animFrame);
-            anna2_.update(frameCounter);
-            kitty_.update(frameCounter);
-            anna_.update(frameCounter);
-            rose_.update(frameCounter);
-            milla_.update(frameCounter);
-            milla_.updatePlayer();
+            rival.update(frameCounter);
+            boy.update(frameCounter);
+            friend.update(frameCounter);
+            friend2.update(frameCounter);
+            babe.update(frameCounter);
+            babe.updatePlayer();
             if (phase == phaseIdle) {
                 hasTarget = false;
                 if (!targetLocked) {
@@ -3452,60 +3452,60 @@ public class GameCanvas {
             }
             sortByDepth(actors);
             if (phase >= phaseIntro1 && phase < phaseRoundEnd) {
-                activeActor = milla_;
+                activeActor = babe;
                 if (phase == phaseIntro2) {
-                    activeActor = anna_;
+                    activeActor = friend;
                     if (!phaseDone) {
                         showMessage(Strings.get("intro-" + phase));
                         phaseDone = true;
                     }
                 }
                 if (phase == phaseIntro3) {
-                    activeActor = rose_;
+                    activeActor = friend2;
                     if (!phaseDone) {
                         showMessage(Strings.get("intro-" + phase));
                         phaseDone = true;
                     }
                 }
                 if (phase == phaseIntro4) {
-                    if (rose_.stepsLeft == 0 && timerValue == 10000) {
+                    if (friend2.stepsLeft == 0 && timerValue == 10000) {
                         timerValue = frameCounter;
                     }
-                    if (!milla_.animating && !phaseDone && timerValue == 10000) {
-                        activeActor = milla_;
-                        milla_.walkTo(Character.meetPoint[0], 0, true);
-                        anna_.walkTo(Character.meetPoint[0], 1, true);
-                        rose_.walkTo(Character.meetPoint[0], -1, true);
-                        milla_.walkState = 2;
-                        anna_.walkState = 2;
-                        rose_.walkState = 2;
+                    if (!babe.animating && !phaseDone && timerValue == 10000) {
+                        activeActor = babe;
+                        babe.walkTo(Character.meetPoint[0], 0, true);
+                        friend.walkTo(Character.meetPoint[0], 1, true);
+                        friend2.walkTo(Character.meetPoint[0], -1, true);
+                        babe.walkState = 2;
+                        friend.walkState = 2;
+                        friend2.walkState = 2;
                         textTargetY = PowerBabe.screenHeight + 5;
                     } else if (!phaseDone && frameCounter - timerValue > 30) {
-                        activeActor = anna_;
+                        activeActor = friend;
                         state = stateIntro;
                         showMessage(Strings.get("intro-" + phase));
                         phaseDone = true;
                     }
                     if (phaseDone) {
-                        activeActor = anna_;
+                        activeActor = friend;
                     }
                 }
                 if (phase == phaseIntro5) {
-                    activeActor = kitty_;
+                    activeActor = boy;
                     if (!phaseDone) {
                         phaseDone = true;
                     }
                 }
                 if (phase == phaseIntro6 && !phaseDone && frameCounter - timerValue > 30) {
-                    milla_.action = -1;
-                    anna_.action = -1;
-                    rose_.action = -1;
+                    babe.action = -1;
+                    friend.action = -1;
+                    friend2.action = -1;
                     state = stateIntro;
                     showMessage(Strings.get("intro-" + phase));
                     phaseDone = true;
                 }
                 if (phase == phaseIntro7) {
-                    activeActor = rose_;
+                    activeActor = friend2;
                     if (!phaseDone) {
                         state = stateIntro;
                         showMessage(Strings.get("intro-" + phase));
@@ -3513,7 +3513,7 @@ public class GameCanvas {
                     }
                 }
                 if (phase == phaseIntro8) {
-                    activeActor = kitty_;
+                    activeActor = boy;
                     if (!phaseDone) {
                         phaseDone = true;
                     }
@@ -3521,7 +3521,7 @@ public class GameCanvas {
                 if (phase == phaseIntro9) {
                     scrolling = false;
                     scrollStartFrame = -1;
-                    activeActor = anna_;
+                    activeActor = friend;
                     if (!phaseDone) {
                         state = stateIntro;
                         showMessage(Strings.get("intro-" + phase));
@@ -3529,13 +3529,13 @@ public class GameCanvas {
                     }
                 }
                 if (phase == phaseIntro10) {
-                    activeActor = anna2_;
+                    activeActor = rival;
                     if (!phaseDone) {
                         phaseDone = true;
                     }
                 }
                 if (phase == phaseEnding) {
-                    activeActor = rose_;
+                    activeActor = friend2;
                     if (!phaseDone) {
                         state = stateIntro;
                         showMessage(Strings.get("intro-" + phase));
@@ -3544,7 +3544,7 @@ public class GameCanvas {
                     }
                 }
                 if (phase == phaseReview) {
-                    activeActor = rose_;
+                    activeActor = friend2;
                     if (!phaseDone) {
                         state = stateIntro;
                         showMessage(Strings.get("intro-" + phase));
@@ -3556,7 +3556,7 @@ public class GameCanvas {
                 if (scrollOffset < particlesA.size()) {
                     activeActor = (Character) particlesA.elementAt(scrollOffset);
                 } else {
-                    activeActor = milla_;
+                    activeActor = babe;
                 }
             }
         }
@@ -3641,13 +3641,13 @@ public class GameCanvas {
 
     // Remembers the nearest actor within reach of the player
     private void checkProximity() {
-        if (currentActor == milla_) {
+        if (currentActor == babe) {
             return;
         }
-        if (Math.abs(currentActor.posX - milla_.posX) < 30 && Math.abs(currentActor.posY - milla_.posY) < 30) {
+        if (Math.abs(currentActor.posX - babe.posX) < 30 && Math.abs(currentActor.posY - babe.posY) < 30) {
             hasTarget = true;
-            int distance = distanceSquared(Math.abs(milla_.posX - currentActor.posX),
-                    Math.abs(milla_.posY - currentActor.posY));
+            int distance = distanceSquared(Math.abs(babe.posX - currentActor.posX),
+                    Math.abs(babe.posY - currentActor.posY));
             if (distance < bestDistance) {
                 if (!targetLocked) {
                     targetActor = currentActor;
@@ -3659,15 +3659,15 @@ public class GameCanvas {
 
     private void handleMovement() {
         if (buttonsDown[buttonLeft]) {
-            milla_.steer(-1, -100);
+            babe.steer(-1, -100);
         } else if (buttonsDown[buttonRight]) {
-            milla_.steer(1, -100);
+            babe.steer(1, -100);
         } else if (buttonsDown[buttonUp]) {
-            milla_.steer(-100, 0);
+            babe.steer(-100, 0);
         } else if (buttonsDown[buttonDown]) {
-            milla_.steer(-100, 2);
+            babe.steer(-100, 2);
         } else {
-            milla_.steer(-100, -100);
+            babe.steer(-100, -100);
         }
     }
 
@@ -3786,10 +3786,10 @@ public class GameCanvas {
         if (Long.parseLong(SaveStore.getString("score")) < 1500L && !won) {
             endingText = endingText + "\n\n" + Strings.get("EarlyLost");
         }
-        milla_.active = false;
-        milla_.react();
-        milla_.action = -1;
-        milla_.walkState = -1;
+        babe.active = false;
+        babe.react();
+        babe.action = -1;
+        babe.walkState = -1;
         for (int i = 0; i < particlesA.size(); i++) {
             Character character = (Character) particlesA.elementAt(i);
             character.react();
@@ -3799,8 +3799,8 @@ public class GameCanvas {
         }
         gameWon = won;
         if (won) {
-            milla_.idleAnim = milla_.victoryAnim;
-            milla_.restartAnim();
+            babe.idleAnim = babe.victoryAnim;
+            babe.restartAnim();
         }
         activeActor = (Character) particlesA.elementAt(0);
         showMessage((String) particlesB.elementAt(0));
@@ -3812,7 +3812,7 @@ public class GameCanvas {
         while (painting) {
         }
         if (lastPicked == -1) {
-            lastPicked = kitty_.type;
+            lastPicked = boy.type;
         }
         if (frontImages[0] == null) {
             shiftResources(state);
@@ -3820,11 +3820,11 @@ public class GameCanvas {
         if (totalScore * 25 + roundScore > 190 && SaveStore.getInt("lockpoint") == 1 && lastPicked == 7) {
             slideTargets = new int[] { -75, 0, 75, 150 };
             slideCurrent = new int[] { -75, 0, 75, 150 };
-            anna2_.type = 6;
-            anna2_.name = "peter";
-            anna2_.reloadSprites();
-            anna2_.expression = anna2_.happyExpression;
-            anna2_.pose = anna2_.happyPose;
+            rival.type = 6;
+            rival.name = "peter";
+            rival.reloadSprites();
+            rival.expression = rival.happyExpression;
+            rival.pose = rival.happyPose;
             selectedBabe = 1;
             refreshPortrait(boyMenu);
             SaveStore.put("lockpoint", SaveStore.getInt("lockpoint") + 1);
@@ -3837,11 +3837,11 @@ public class GameCanvas {
         if (totalScore * 25 + roundScore > 210 && SaveStore.getInt("lockpoint") == 2 && lastPicked == 6) {
             slideTargets = new int[] { 150, -75, 0, 75 };
             slideCurrent = new int[] { 150, -75, 0, 75 };
-            kitty_.type = 5;
-            kitty_.name = "robert";
-            kitty_.reloadSprites();
-            kitty_.expression = kitty_.happyExpression;
-            kitty_.pose = kitty_.happyPose;
+            boy.type = 5;
+            boy.name = "robert";
+            boy.reloadSprites();
+            boy.expression = boy.happyExpression;
+            boy.pose = boy.happyPose;
             selectedBabe = 2;
             refreshPortrait(boyMenu);
             SaveStore.put("lockpoint", SaveStore.getInt("lockpoint") + 1);
@@ -3854,11 +3854,11 @@ public class GameCanvas {
         if (totalScore * 25 + roundScore > 230 && SaveStore.getInt("lockpoint") == 3 && lastPicked == 5) {
             slideTargets = new int[] { 75, 150, -75, 0 };
             slideCurrent = new int[] { 75, 150, -75, 0 };
-            anna_.type = 4;
-            anna_.name = "tbear";
-            anna_.reloadSprites();
-            anna_.expression = anna_.happyExpression;
-            anna_.pose = anna_.happyPose;
+            friend.type = 4;
+            friend.name = "tbear";
+            friend.reloadSprites();
+            friend.expression = friend.happyExpression;
+            friend.pose = friend.happyPose;
             selectedBabe = 3;
             refreshPortrait(boyMenu);
             SaveStore.put("lockpoint", SaveStore.getInt("lockpoint") + 1);

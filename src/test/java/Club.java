@@ -38,10 +38,10 @@ public class Club {
     // Stands below the character, opens its move menu and picks the move; the reply shows
     static void talkTo(final Character character, int move) {
         final GameCanvas world = world();
-        world.milla_.posX = character.posX;
-        world.milla_.posY = character.posY + 10;
-        Phone.waitFor(5000, () -> world.targetActor == character && !character.animating && !world.milla_.animating
-                && world.milla_.action == -1);
+        world.babe.posX = character.posX;
+        world.babe.posY = character.posY + 10;
+        Phone.waitFor(5000, () -> world.targetActor == character && !character.animating && !world.babe.animating
+                && world.babe.action == -1);
         Phone.press(Phone.FIRE);
         assertEquals(GameCanvas.stateDialogue, world.state);
         int[] moves = character.getMoves();

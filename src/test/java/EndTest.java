@@ -22,7 +22,7 @@ public class EndTest {
         assertEquals(GameCanvas.stateIntro, world.state);
         int lines = world.particlesA.size();
         assertEquals(lines, world.particlesB.size());
-        assertTrue(world.particlesA.contains(world.kitty_));
+        assertTrue(world.particlesA.contains(world.boy));
         for (int i = 0; i < lines; i++) {
             assertEquals(world.particlesB.elementAt(i), Phone.text());
             Phone.press(Phone.FIRE);
@@ -35,7 +35,7 @@ public class EndTest {
     public void a_theBoyLosesHisPatienceAndTheNightIsLost() {
         Club.newGame(0);
         Club.skipIntro();
-        Character joe = world.kitty_;
+        Character joe = world.boy;
         for (int move = 8; move <= 10; move++) {
             Club.talkTo(joe, move);
             assertEquals("1-joe-" + move + "-0", world.dialogueKey);
@@ -43,7 +43,7 @@ public class EndTest {
         }
         assertEquals(0, joe.patience);
         Phone.waitFor(5000, () -> world.phase == GameCanvas.phaseRoundEnd);
-        assertEquals(Strings.get("1-joe-end-0"), world.particlesB.elementAt(world.particlesA.indexOf(world.kitty_)));
+        assertEquals(Strings.get("1-joe-end-0"), world.particlesB.elementAt(world.particlesA.indexOf(world.boy)));
         review(GameCanvas.stateLost);
         assertTrue(Phone.text().startsWith(Strings.get("EndLost")));
         Phone.press(Phone.FIRE);
@@ -57,12 +57,12 @@ public class EndTest {
         Club.newGame(0);
         Club.skipIntro();
         for (int i = 0; i < 2; i++) {
-            Club.talkTo(world.anna_, Club.goodMove(world.anna_));
+            Club.talkTo(world.friend, Club.goodMove(world.friend));
             Club.closeText();
-            Club.talkTo(world.rose_, Club.goodMove(world.rose_));
+            Club.talkTo(world.friend2, Club.goodMove(world.friend2));
             Club.closeText();
         }
-        Character joe = world.kitty_;
+        Character joe = world.boy;
         for (int move = 0; move <= 2; move++) {
             Club.talkTo(joe, move);
             assertEquals("1-joe-" + move + "-1", world.dialogueKey);
@@ -90,9 +90,9 @@ public class EndTest {
     @Test
     public void c_peterNeedsTwoRounds() {
         Club.newGame(1);
-        assertEquals("peter", world.kitty_.name);
+        assertEquals("peter", world.boy.name);
         Club.skipIntro();
-        Character peter = world.kitty_;
+        Character peter = world.boy;
         int[] moves = { 2, 0, 1 };
         for (int round = 1; round <= 2; round++) {
             for (int i = 0; i < moves.length; i++) {

@@ -25,9 +25,9 @@ public class PlayTest {
         // The girls walk to the meeting point before the text
         Phone.waitFor(20000, () -> world.phaseDone);
         assertEquals(Strings.get("intro-203"), Phone.text());
-        assertEquals(0, world.rose_.stepsLeft);
-        assertEquals(Character.meetPoint[0][0], world.milla_.posX);
-        assertEquals(Character.meetPoint[0][1], world.milla_.posY);
+        assertEquals(0, world.friend2.stepsLeft);
+        assertEquals(Character.meetPoint[0][0], world.babe.posX);
+        assertEquals(Character.meetPoint[0][1], world.babe.posY);
         while (world.phase != GameCanvas.phaseReview) {
             Phone.waitFor(10000, () -> world.phaseDone);
             Phone.press(Phone.FIRE);
@@ -45,11 +45,11 @@ public class PlayTest {
         assertEquals(GameCanvas.statePlay, world.state);
         assertEquals(GameCanvas.phaseIdle, world.phase);
 
-        int x = world.milla_.posX;
+        int x = world.babe.posX;
         Phone.hold(Phone.LEFT, 500);
-        assertTrue(world.milla_.posX < x);
+        assertTrue(world.babe.posX < x);
 
-        Character friend = world.anna_;
+        Character friend = world.friend;
         int move = Club.goodMove(friend);
         Club.talkTo(friend, move);
         assertEquals(GameCanvas.stateIntro, world.state);
@@ -66,7 +66,7 @@ public class PlayTest {
 
     @Test
     public void b_movesWorkByTasteAndMoodAndNotTwice() {
-        Character friend = world.rose_;
+        Character friend = world.friend2;
         int weak = -1;
         for (int i = 0; weak == -1; i++) {
             int move = friend.getMoves()[i];
@@ -95,7 +95,7 @@ public class PlayTest {
 
     @Test
     public void c_theBoysPatienceRunsDownAndFailsCostMore() {
-        Character boy = world.kitty_;
+        Character boy = world.boy;
         int before = boy.patience;
         Phone.sleep(2000);
         assertTrue(boy.patience < before);
@@ -108,7 +108,7 @@ public class PlayTest {
 
     @Test
     public void d_aFriendWhoseMoodHitsTheBottomLeaves() {
-        Character friend = world.anna_;
+        Character friend = world.friend;
         while (friend.mood > 0) {
             assertFalse(friend.hasLeft);
             Club.talkTo(friend, friend.lastMove);
@@ -122,9 +122,9 @@ public class PlayTest {
     public void e_pauseResumeAndExitToTheMenu() {
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(world.paused);
-        int patience = world.kitty_.patience;
+        int patience = world.boy.patience;
         Phone.sleep(1000);
-        assertEquals(patience, world.kitty_.patience);
+        assertEquals(patience, world.boy.patience);
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(world.paused);
         assertEquals(GameCanvas.statePlay, world.state);

@@ -78,10 +78,10 @@ public class SetupTest {
         Phone.waitFor(10000, () -> world.state == GameCanvas.stateIntro);
         assertEquals(world.loadProgress, world.loadFlag);
         assertEquals(GameCanvas.phaseIntro1, world.phase);
-        assertEquals("anna", world.milla_.name);
-        assertEquals("joe", world.kitty_.name);
-        assertTrue(world.kitty_.chosen);
+        assertEquals("anna", world.babe.name);
+        assertEquals("joe", world.boy.name);
+        assertTrue(world.boy.chosen);
         // In the club she wears them too
-        assertEquals(0x2850DC, pixel(world.milla_.parts[1].frames[0], 5, 5));
+        assertEquals(0x2850DC, pixel(world.babe.parts[1].frames[0], 5, 5));
     }
 }
