@@ -375,14 +375,14 @@ public class Character {
     // The chosen boy is won or gone: everyone still there says a closing line
     private void endNight(boolean won) {
         GameCanvas world = PowerBabe.world;
-        world.particlesA.removeAllElements();
-        world.particlesB.removeAllElements();
+        world.closingActors.removeAllElements();
+        world.closingLines.removeAllElements();
         for (int i = 0; i < world.actors.size(); i++) {
             Character character = (Character) world.actors.elementAt(i);
             character.sample();
             if (character != world.babe && !character.hasLeft) {
-                world.particlesA.addElement(character);
-                world.particlesB.addElement(Strings.get(character.textKey() + "end-" + (won ? 1 : 0)));
+                world.closingActors.addElement(character);
+                world.closingLines.addElement(Strings.get(character.textKey() + "end-" + (won ? 1 : 0)));
             }
         }
         world.updateRoundScore();

@@ -40,10 +40,10 @@ public class GameCanvas {
     // --- End-of-game scores and review lists ---
     public int scoreA = 0;
     public int scoreB = 0;
-    public Vector particlesA = new Vector();
-    public Vector particlesB = new Vector();
+    public Vector closingActors = new Vector();
+    public Vector closingLines = new Vector();
 
-    public int scrollOffset = 0;
+    public int closingIndex = 0;
     public boolean gameWon = false;
     public boolean gameOver = false;
     public String endingText = "";
@@ -699,9 +699,9 @@ public class GameCanvas {
     private void resetGame() {
         instructionsFlag = false;
         timerValue = 10000;
-        particlesA.removeAllElements();
-        particlesB.removeAllElements();
-        scrollOffset = 0;
+        closingActors.removeAllElements();
+        closingLines.removeAllElements();
+        closingIndex = 0;
         scoreA = 0;
         scoreB = 0;
         hasTarget = false;
@@ -1053,12 +1053,12 @@ public class GameCanvas {
                         phase++;
                     }
                 } else if (phase == 280) {
-                    scrollOffset = scrollOffset + 1;
-                    if (scrollOffset >= particlesA.size()) {
+                    closingIndex = closingIndex + 1;
+                    if (closingIndex >= closingActors.size()) {
                         textTargetY = PowerBabe.screenHeight + 5;
                         state = stateOutro;
-                        for (int i = 0; i < particlesA.size(); i++) {
-                            Character character = (Character) particlesA.elementAt(i);
+                        for (int i = 0; i < closingActors.size(); i++) {
+                            Character character = (Character) closingActors.elementAt(i);
                             character.walkTo(
                                     new int[] {
                                             PowerBabe.scale(178),
@@ -1068,9 +1068,9 @@ public class GameCanvas {
                         gameOver = true;
 
                     } else {
-                        activeActor = (Character) particlesA.elementAt(scrollOffset);
+                        activeActor = (Character) closingActors.elementAt(closingIndex);
 
-                        showMessage((String) particlesB.elementAt(scrollOffset));
+                        showMessage((String) closingLines.elementAt(closingIndex));
                     }
                 } else {
                     textTargetY = PowerBabe.screenHeight + 5;
@@ -3418,8 +3418,8 @@ public class GameCanvas {
             }
             if (state == stateOutro) {
                 boolean allGone = true;
-                for (int i = 0; i < particlesA.size(); i++) {
-                    if (((Character) particlesA.elementAt(i)).posY <= PowerBabe.scale(480)) {
+                for (int i = 0; i < closingActors.size(); i++) {
+                    if (((Character) closingActors.elementAt(i)).posY <= PowerBabe.scale(480)) {
                         allGone = false;
                     }
                 }
@@ -3553,8 +3553,8 @@ public class GameCanvas {
                     }
                 }
             } else if (phase == phaseRoundEnd) {
-                if (scrollOffset < particlesA.size()) {
-                    activeActor = (Character) particlesA.elementAt(scrollOffset);
+                if (closingIndex < closingActors.size()) {
+                    activeActor = (Character) closingActors.elementAt(closingIndex);
                 } else {
                     activeActor = babe;
                 }
@@ -3790,8 +3790,8 @@ public class GameCanvas {
         babe.react();
         babe.action = -1;
         babe.walkState = -1;
-        for (int i = 0; i < particlesA.size(); i++) {
-            Character character = (Character) particlesA.elementAt(i);
+        for (int i = 0; i < closingActors.size(); i++) {
+            Character character = (Character) closingActors.elementAt(i);
             character.react();
             character.active = false;
             character.action = -1;
@@ -3802,8 +3802,8 @@ public class GameCanvas {
             babe.idleAnim = babe.victoryAnim;
             babe.restartAnim();
         }
-        activeActor = (Character) particlesA.elementAt(0);
-        showMessage((String) particlesB.elementAt(0));
+        activeActor = (Character) closingActors.elementAt(0);
+        showMessage((String) closingLines.elementAt(0));
         state = stateIntro;
     }
 

@@ -20,11 +20,11 @@ public class EndTest {
     static void review(final int endState) {
         assertEquals(GameCanvas.phaseRoundEnd, world.phase);
         assertEquals(GameCanvas.stateIntro, world.state);
-        int lines = world.particlesA.size();
-        assertEquals(lines, world.particlesB.size());
-        assertTrue(world.particlesA.contains(world.boy));
+        int lines = world.closingActors.size();
+        assertEquals(lines, world.closingLines.size());
+        assertTrue(world.closingActors.contains(world.boy));
         for (int i = 0; i < lines; i++) {
-            assertEquals(world.particlesB.elementAt(i), Phone.text());
+            assertEquals(world.closingLines.elementAt(i), Phone.text());
             Phone.press(Phone.FIRE);
         }
         assertEquals(GameCanvas.stateOutro, world.state);
@@ -43,7 +43,7 @@ public class EndTest {
         }
         assertEquals(0, joe.patience);
         Phone.waitFor(5000, () -> world.phase == GameCanvas.phaseRoundEnd);
-        assertEquals(Strings.get("1-joe-end-0"), world.particlesB.elementAt(world.particlesA.indexOf(world.boy)));
+        assertEquals(Strings.get("1-joe-end-0"), world.closingLines.elementAt(world.closingActors.indexOf(world.boy)));
         review(GameCanvas.stateLost);
         assertTrue(Phone.text().startsWith(Strings.get("EndLost")));
         Phone.press(Phone.FIRE);
