@@ -3,11 +3,9 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas {
 
@@ -379,15 +377,15 @@ public class GameCanvas {
             DataInputStream stream = ScreenHelper.openResource("joeFront.psp");
             frontImages[0] = ScreenHelper.readImage(stream, false);
             stream.close();
-            DataInputStream stream1 = ScreenHelper.openResource("peterFront.psp");
-            frontImages[1] = ScreenHelper.readImage(stream1, false);
-            stream1.close();
-            DataInputStream stream2 = ScreenHelper.openResource("robertFront.psp");
-            frontImages[2] = ScreenHelper.readImage(stream2, false);
-            stream2.close();
-            DataInputStream stream3 = ScreenHelper.openResource("tbearFront.psp");
-            frontImages[3] = ScreenHelper.readImage(stream3, false);
-            stream3.close();
+            stream = ScreenHelper.openResource("peterFront.psp");
+            frontImages[1] = ScreenHelper.readImage(stream, false);
+            stream.close();
+            stream = ScreenHelper.openResource("robertFront.psp");
+            frontImages[2] = ScreenHelper.readImage(stream, false);
+            stream.close();
+            stream = ScreenHelper.openResource("tbearFront.psp");
+            frontImages[3] = ScreenHelper.readImage(stream, false);
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -442,13 +440,13 @@ public class GameCanvas {
         moveLabels[8] = Strings.get("MOVE_TOSS_HAIR");
         moveLabels[12] = Strings.get("MOVE_CANCEL");
 
-        menuLabels[0] = Strings.get("MenuStart");
-        menuLabels[1] = Strings.get("MenuInstructions");
-        menuLabels[2] = Strings.get("MenuAbout");
-        menuLabels[3] = Strings.get("MenuHighscore");
-        menuLabels[4] = Strings.get("MenuOptions");
-        menuLabels[5] = Strings.get("MenuStatus");
-        menuLabels[6] = Strings.get("MenuExit");
+        menuLabels[menuStart] = Strings.get("MenuStart");
+        menuLabels[menuInstructions] = Strings.get("MenuInstructions");
+        menuLabels[menuAbout] = Strings.get("MenuAbout");
+        menuLabels[menuHighscore] = Strings.get("MenuHighscore");
+        menuLabels[menuOptions] = Strings.get("MenuOptions");
+        menuLabels[menuStatus] = Strings.get("MenuStatus");
+        menuLabels[menuExit] = Strings.get("MenuExit");
 
         sceneLayer = new GameLayer();
         System.gc();
@@ -581,7 +579,7 @@ public class GameCanvas {
 
     private void fetchHighscores() {
         loadingHttp = true;
-        ((Canvas) PowerBabe.mainScreen).serviceRepaints();
+        PowerBabe.mainScreen.serviceRepaints();
         while (painting) {
         }
         if (http.open("http://highscores.example/highscore.asp?task=1&number=10")) {
@@ -594,7 +592,7 @@ public class GameCanvas {
                         parseHighscores(response);
                         break;
                     } catch (Exception e) {
-                        http.errorCode = 3;
+                        http.errorCode = HttpConnection.errorAnswer;
                         break;
                     }
                 }
@@ -686,7 +684,7 @@ public class GameCanvas {
                         SaveStore.save();
                         break;
                     } catch (Exception e) {
-                        http.errorCode = 3;
+                        http.errorCode = HttpConnection.errorAnswer;
                         break;
                     }
                 }
@@ -1003,7 +1001,7 @@ public class GameCanvas {
                     resetSlide();
 
                     selectedBabe = 0;
-                    PowerBabe.addScore((long) (totalScore * 25 + roundScore));
+                    PowerBabe.addScore(totalScore * 25 + roundScore);
                     resetGame();
                     state = stateMain;
                 }
@@ -1052,7 +1050,7 @@ public class GameCanvas {
                         textTargetY = PowerBabe.screenHeight + 5;
                         phase++;
                     }
-                } else if (phase == 280) {
+                } else if (phase == phaseRoundEnd) {
                     closingIndex = closingIndex + 1;
                     if (closingIndex >= closingActors.size()) {
                         textTargetY = PowerBabe.screenHeight + 5;
@@ -1076,7 +1074,7 @@ public class GameCanvas {
                     textTargetY = PowerBabe.screenHeight + 5;
                 }
             }
-            if (PowerBabe.contains(keyCode, PowerBabe.keySoftRight) && phase >= 200 && phase < 280) {
+            if (PowerBabe.contains(keyCode, PowerBabe.keySoftRight) && phase >= phaseIntro1 && phase < phaseRoundEnd) {
                 resetRound();
 
             }
@@ -1121,7 +1119,7 @@ public class GameCanvas {
                 }
                 if (menuIndex2 == menuAbout) {
                     String s = Strings.get("MenuAboutText")
-                            + " " + ((MIDlet) PowerBabe.instance).getAppProperty("MIDlet-Version");
+                            + " " + PowerBabe.instance.getAppProperty("MIDlet-Version");
                     wrapText(s, PowerBabe.getPlainMediumFont(), textRect);
 
                     state = stateAbout;
@@ -1648,12 +1646,11 @@ public class GameCanvas {
         }
     }
 
-    private String replaceText(String text, String s1, String s2) {
-        String s4 = text.substring(text.indexOf(s1) + s1.length(), text.length());
-        String s7 = text.substring(0, text.indexOf(s1));
-        String s5 = s7 + s2 + s4;
+    private String replaceText(String text, String placeholder, String value) {
+        String after = text.substring(text.indexOf(placeholder) + placeholder.length(), text.length());
+        String before = text.substring(0, text.indexOf(placeholder));
 
-        return s5;
+        return before + value + after;
 
     }
 
@@ -1707,7 +1704,7 @@ public class GameCanvas {
                     lines[lineNum] = "";
                 }
             } else if (font
-                    .stringWidth(lines[lineNum].toString() + words[i] + " ")
+                    .stringWidth(lines[lineNum] + words[i] + " ")
                     < textArea[2]) {
 
                 lines[lineNum] += words[i] + " ";
@@ -1790,7 +1787,7 @@ public class GameCanvas {
                         boxSize[0],
                         boxSize[1] - g.getFont().getHeight());
                 g.setColor(10127976);
-                if (dialogueOptions[i] == 12) {
+                if (dialogueOptions[i] == Character.moveCancel) {
                     g.setColor(12334954);
                 }
                 g.drawString(moveLabels[dialogueOptions[i]],
@@ -1802,7 +1799,7 @@ public class GameCanvas {
                         boxSize[0],
                         boxSize[1] - g.getFont().getHeight());
 
-                if (dialogueOptions[i] == 12) {
+                if (dialogueOptions[i] == Character.moveCancel) {
                     g.setColor(12334954);
                 }
                 g.drawString(moveLabels[dialogueOptions[i]],
@@ -1948,7 +1945,7 @@ public class GameCanvas {
                 textRect[1], textRect[2] + margin * 2, textRect[3]);
         for (int i = 0; i < lines.length && lines[i] != null; i++) {
 
-            g.drawString(lines[i].toString(), textRect[0],
+            g.drawString(lines[i], textRect[0],
                     textRect[1] + i * g.getFont().getHeight()
                             + textScrollOffset,
                     0);
@@ -2025,7 +2022,7 @@ public class GameCanvas {
                     if (textRect[1] + count + textScrollOffset > textRect[1] - g.getFont().getHeight()
                             && textRect[1] + count
                                     + textScrollOffset < textRect[1] + textRect[3]) {
-                        g.drawString(lines[i].toString(), textRect[0],
+                        g.drawString(lines[i], textRect[0],
                                 textRect[1] + count + textScrollOffset, 0);
                     }
 
@@ -2155,8 +2152,7 @@ public class GameCanvas {
         paintBackground(g);
         drawTitledPanel(g, Strings.get("MenuModifyBabe"), false);
 
-        int oldY = 8994378;
-        g.setColor(oldY);
+        g.setColor(8994378);
         g.fillRect(0, textRect[1]
                 - margin, PowerBabe.screenWidth, 74);
 
@@ -2570,14 +2566,14 @@ public class GameCanvas {
         g.setClip(PowerBabe.screenWidth / 2 - 40,
                 PowerBabe.screenHeight / 2 - 40 - 20, 60, 90);
 
-        int newY = PowerBabe.screenHeight / 2 + 4;
+        int shadowY = PowerBabe.screenHeight / 2 + 4;
         if (menuType == babeMenu) {
             g.setColor(6435898);
         } else {
             g.setColor(3301505);
         }
         g.fillArc(PowerBabe.screenWidth / 2 - 15,
-                newY, 30, 8, 0, 360);
+                shadowY, 30, 8, 0, 360);
 
         for (int i = 0; i < frames.length; i++) {
             int x = PowerBabe.screenWidth / 2 - bodyImages[i][bodyColorIndex].getWidth()
@@ -2735,24 +2731,23 @@ public class GameCanvas {
     }
 
     public void drawSoftKey(Graphics g, String caption, int alignment) {
-        int h = 0;
         g.setColor(255, 255, 255);
         g.setFont(PowerBabe.getPlainMediumFont());
         if (alignment == 0) {
             g.drawString(caption, 2,
-                    PowerBabe.screenHeight - g.getFont().getHeight() + h, 0);
+                    PowerBabe.screenHeight - g.getFont().getHeight(), 0);
         }
 
         if (alignment == 1) {
             g.drawString(caption, PowerBabe.screenWidth
                     / 2 - g.getFont().stringWidth(caption) / 2,
-                    PowerBabe.screenHeight - g.getFont().getHeight() + h, 0);
+                    PowerBabe.screenHeight - g.getFont().getHeight(), 0);
         }
 
         if (alignment == 2) {
             g.drawString(caption, PowerBabe.screenWidth
                     - 2 - g.getFont().stringWidth(caption),
-                    PowerBabe.screenHeight - g.getFont().getHeight() + h, 0);
+                    PowerBabe.screenHeight - g.getFont().getHeight(), 0);
         }
     }
 
@@ -2838,7 +2833,7 @@ public class GameCanvas {
                 for (int i = 0; i < lines.length; i++) {
                     if (lines[i] != null) {
 
-                        g.drawString(lines[i].toString(),
+                        g.drawString(lines[i],
                                 loadingBox[0] + 5,
                                 loadingBox[1]
                                         + i * g.getFont().getHeight()
@@ -2846,7 +2841,7 @@ public class GameCanvas {
                                 0);
                     }
                 }
-                if (http.progress != 40 && http.errorCode == 0) {
+                if (http.progress != HttpConnection.progressDone && http.errorCode == HttpConnection.errorNone) {
                     return;
                 }
                 g.setColor(15153275);
@@ -3335,7 +3330,7 @@ public class GameCanvas {
         running = true;
         while (true) {
             update();
-            ((Canvas) PowerBabe.mainScreen).repaint();
+            PowerBabe.mainScreen.repaint();
             try {
                 Thread.sleep(75L);
                 while (painting) {
@@ -3355,16 +3350,16 @@ public class GameCanvas {
             shiftResources(waitTarget);
         }
         if (startGameFlag) {
-            ((Canvas) PowerBabe.mainScreen).repaint();
+            PowerBabe.mainScreen.repaint();
             while (painting) {
             }
-            ((Canvas) PowerBabe.mainScreen).repaint();
+            PowerBabe.mainScreen.repaint();
             while (painting) {
             }
-            ((Canvas) PowerBabe.mainScreen).repaint();
+            PowerBabe.mainScreen.repaint();
             while (painting) {
             }
-            ((Canvas) PowerBabe.mainScreen).repaint();
+            PowerBabe.mainScreen.repaint();
             while (painting) {
             }
             System.gc();
@@ -3376,7 +3371,7 @@ public class GameCanvas {
                     + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
             setupGame();
             resetGame();
-            ((Canvas) PowerBabe.mainScreen).repaint();
+            PowerBabe.mainScreen.repaint();
             while (painting) {
             }
             try {
@@ -3391,7 +3386,7 @@ public class GameCanvas {
             showMessage(Strings.get("intro-" + phase));
             state = stateIntro;
         }
-        if (state < 14) {
+        if (state < stateLost) {
             PowerBabe.stage.play(0);
         } else {
             PowerBabe.stage.stop();
@@ -3626,16 +3621,16 @@ public class GameCanvas {
             }
         }
         if (reconnectFlag) {
-            ((Canvas) PowerBabe.mainScreen).setFullScreenMode(false);
+            PowerBabe.mainScreen.setFullScreenMode(false);
             reconnectFlag = false;
             submitScore();
-            ((Canvas) PowerBabe.mainScreen).setFullScreenMode(true);
+            PowerBabe.mainScreen.setFullScreenMode(true);
         }
         if (submitFlag) {
-            ((Canvas) PowerBabe.mainScreen).setFullScreenMode(false);
+            PowerBabe.mainScreen.setFullScreenMode(false);
             submitFlag = false;
             fetchHighscores();
-            ((Canvas) PowerBabe.mainScreen).setFullScreenMode(true);
+            PowerBabe.mainScreen.setFullScreenMode(true);
         }
     }
 
@@ -3808,7 +3803,7 @@ public class GameCanvas {
     }
 
     public void finishGame() {
-        ((Canvas) PowerBabe.mainScreen).repaint();
+        PowerBabe.mainScreen.repaint();
         while (painting) {
         }
         if (lastPicked == -1) {
@@ -3871,7 +3866,7 @@ public class GameCanvas {
         lastPicked = -1;
         resetSlide();
         selectedBabe = 0;
-        PowerBabe.addScore((long) (totalScore * 25 + roundScore));
+        PowerBabe.addScore(totalScore * 25 + roundScore);
         resetGame();
         resetFlag = false;
         state = stateMain;
@@ -3885,7 +3880,7 @@ public class GameCanvas {
     // Swaps between menu graphics and in-game graphics, then switches to the given state
     public void shiftResources(int newState) {
         System.out.println("shift resources repaint");
-        ((Canvas) PowerBabe.mainScreen).repaint();
+        PowerBabe.mainScreen.repaint();
         while (painting) {
         }
         System.gc();
@@ -3931,15 +3926,15 @@ public class GameCanvas {
                 DataInputStream stream = ScreenHelper.openResource("joeFront.psp");
                 frontImages[0] = ScreenHelper.readImage(stream, false);
                 stream.close();
-                DataInputStream stream1 = ScreenHelper.openResource("peterFront.psp");
-                frontImages[1] = ScreenHelper.readImage(stream1, false);
-                stream1.close();
-                DataInputStream stream2 = ScreenHelper.openResource("robertFront.psp");
-                frontImages[2] = ScreenHelper.readImage(stream2, false);
-                stream2.close();
-                DataInputStream stream3 = ScreenHelper.openResource("tbearFront.psp");
-                frontImages[3] = ScreenHelper.readImage(stream3, false);
-                stream3.close();
+                stream = ScreenHelper.openResource("peterFront.psp");
+                frontImages[1] = ScreenHelper.readImage(stream, false);
+                stream.close();
+                stream = ScreenHelper.openResource("robertFront.psp");
+                frontImages[2] = ScreenHelper.readImage(stream, false);
+                stream.close();
+                stream = ScreenHelper.openResource("tbearFront.psp");
+                frontImages[3] = ScreenHelper.readImage(stream, false);
+                stream.close();
                 bodyImages[0] = ScreenHelper.loadOutfitImages("milla", 0);
                 bottomImages[0] = ScreenHelper.loadOutfitImages("milla", 1);
                 ScreenHelper.loadIndex++;
