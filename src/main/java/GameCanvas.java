@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameCanvas {
 
-    public boolean soundOn = true;
+    public boolean lockingOn = true;
 
     // --- Popup box layout (wait and network messages) ---
     public int[] loadingBox = {
@@ -167,7 +167,7 @@ public class GameCanvas {
     public static final int menuExit = 6;
 
     public String[] menuLabels = new String[7];
-    public int menuIndex2 = 0;
+    public int mainMenuIndex = 0;
 
     // --- Held direction buttons ---
     public static final int buttonLeft = 0;
@@ -1092,18 +1092,18 @@ public class GameCanvas {
             }
         } else if (state == stateMain) {
             if (PowerBabe.contains(keyCode, PowerBabe.keyLeft)) {
-                menuIndex2--;
-                if (menuIndex2 < 0) {
-                    menuIndex2 = menuLabels.length - 1;
+                mainMenuIndex--;
+                if (mainMenuIndex < 0) {
+                    mainMenuIndex = menuLabels.length - 1;
                 }
             }
             if (PowerBabe.contains(keyCode, PowerBabe.keyRight)) {
-                menuIndex2++;
-                menuIndex2 %= menuLabels.length;
+                mainMenuIndex++;
+                mainMenuIndex %= menuLabels.length;
             }
 
             if (PowerBabe.contains(keyCode, PowerBabe.keyFire)) {
-                if (menuIndex2 == menuStart) {
+                if (mainMenuIndex == menuStart) {
                     resetSlide();
 
                     selectedBabe = 0;
@@ -1114,17 +1114,17 @@ public class GameCanvas {
                     state = stateChooseBabe;
 
                 }
-                if (menuIndex2 == menuInstructions) {
+                if (mainMenuIndex == menuInstructions) {
                     showInstructions();
                 }
-                if (menuIndex2 == menuAbout) {
+                if (mainMenuIndex == menuAbout) {
                     String s = Strings.get("MenuAboutText")
                             + " " + PowerBabe.instance.getAppProperty("MIDlet-Version");
                     wrapText(s, PowerBabe.getPlainMediumFont(), textRect);
 
                     state = stateAbout;
                 }
-                if (menuIndex2 == menuHighscore) {
+                if (mainMenuIndex == menuHighscore) {
                     textArea = textRect;
                     textScrollOffset = 0;
                     textHeight = 26 * 15;
@@ -1132,15 +1132,15 @@ public class GameCanvas {
                     state = stateHighscore;
 
                 }
-                if (menuIndex2 == menuOptions) {
+                if (mainMenuIndex == menuOptions) {
                     state = stateOptions;
                 }
 
-                if (menuIndex2 == menuStatus) {
+                if (mainMenuIndex == menuStatus) {
                     state = stateStatus;
                 }
 
-                if (menuIndex2 == menuExit) {
+                if (mainMenuIndex == menuExit) {
                     PowerBabe.instance.destroyApp(true);
 
                 }
@@ -1424,7 +1424,7 @@ public class GameCanvas {
             }
 
             if (PowerBabe.contains(keyCode, PowerBabe.keySoftRight)) {
-                if ((SaveStore.getInt("lockpoint") > selectedBabe) || !soundOn) {
+                if ((SaveStore.getInt("lockpoint") > selectedBabe) || !lockingOn) {
                     loadFlag = 0;
                     boyIndex = selectedBabe;
 
@@ -1877,7 +1877,7 @@ public class GameCanvas {
         drawMenuBar(g, y, margin2);
 
         g.setColor(10127976);
-        drawCenteredText(g, menuLabels[menuIndex2], y + margin2);
+        drawCenteredText(g, menuLabels[mainMenuIndex], y + margin2);
 
         arrowSprite.setPosition(20, y + margin2
                 + g.getFont().getHeight() / 2 - arrowSprite.height / 2);

@@ -75,10 +75,10 @@ public class PowerBabe extends MIDlet implements Runnable
         this.notifyPaused();
     }
     
-    public static void addScore(long _score)
+    public static void addScore(long score)
     {
         long oldscore = Long.parseLong(SaveStore.getString("score"));
-        long newscore = oldscore+_score;
+        long newscore = oldscore+score;
         SaveStore.put("score", ""+newscore);
         SaveStore.persist("score");
     }

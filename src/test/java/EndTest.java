@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 10: a lost night, a won night with its unlock, and rounds
+// A lost night, a won night with its unlock, and rounds
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndTest {
 

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpServer;
 
-// Jobs 4 and 5: the online highscores and status, through the highscore stand-in in stubs/
+// The online highscores and status, through the highscore stand-in in stubs/
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HighscoreTest {
 

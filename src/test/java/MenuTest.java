@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1, 2, 3, 6: the start, the main menu and its menu-only screens
+// The start, the main menu and its menu-only screens
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -21,15 +21,15 @@ public class MenuTest {
         assertNotNull(PowerBabe.logoImage);
         assertNotNull(PowerBabe.logoImage2);
         assertNotNull(PowerBabe.logoImage3);
-        assertEquals(0, world.menuIndex2);
+        assertEquals(0, world.mainMenuIndex);
         Phone.press(Phone.LEFT);
-        assertEquals(GameCanvas.menuExit, world.menuIndex2);
+        assertEquals(GameCanvas.menuExit, world.mainMenuIndex);
         for (int i = 0; i < 7; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(GameCanvas.menuExit, world.menuIndex2);
+        assertEquals(GameCanvas.menuExit, world.mainMenuIndex);
         Phone.press(Phone.RIGHT);
-        assertEquals(GameCanvas.menuStart, world.menuIndex2);
+        assertEquals(GameCanvas.menuStart, world.mainMenuIndex);
     }
 
     @Test

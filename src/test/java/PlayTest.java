@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 9 and 11: the intro, walking, talking, moods and patience; pause
+// The intro, walking, talking, moods and patience; pause
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 

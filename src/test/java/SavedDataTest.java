@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Jobs 7 and 12: Exit ends the MIDlet; what was saved is there after a restart
+// Exit ends the MIDlet; what was saved is there after a restart
 public class SavedDataTest {
 
     @Test
@@ -23,7 +23,7 @@ public class SavedDataTest {
         PowerBabe.addScore(250);
 
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals(GameCanvas.menuExit, world.menuIndex2);
+        assertEquals(GameCanvas.menuExit, world.mainMenuIndex);
         assertTrue(MIDletBridge.getMIDletContext().isLauncher());
 
         PowerBabe.soundFlags[0] = true;

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 8: Start, the babe, her colours and the name, the boy, the loading bar
+// Start, the babe, her colours and the name, the boy, the loading bar
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SetupTest {
 
