@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -188,7 +187,7 @@ public class ScreenHelper {
         character.hairSprite = loadSprite(name + "Hair.kspr");
         character.handSprite = loadSprite(name + "Hand.kspr");
         PowerBabe.world.loadFlag++;
-        ((Canvas) PowerBabe.mainScreen).repaint();
+        PowerBabe.mainScreen.repaint();
         PowerBabe.mainScreen.serviceRepaints();
     }
 
